@@ -1,0 +1,36 @@
+package com.quabelix.desktopwatchmaker.model;
+
+import com.quabelix.util.NoObfuscation;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/** Hand of the watch, made of hand parts */
+@XmlRootElement(name = "Hand")
+@XmlAccessorType(XmlAccessType.FIELD)
+@NoObfuscation
+public class Hand implements Serializable {
+	
+	/**
+	 * Each part is written as a hand_part element; the list starts empty, so a Hand with no parts
+	 * has no null list.
+	 */
+	@XmlElement(name = "hand_part")
+	private List<HandPart> handParts = new ArrayList<>();
+	
+	public Hand() {}
+	
+	/**
+	 * The get, set and add methods are named for layers but work on the hand part list.
+	 */
+	public List<HandPart> getLayers() { return handParts; }
+	public void setLayers(List<HandPart> layers) { this.handParts = layers; }
+	public void addLayer(HandPart layer) { this.handParts.add(layer); }
+
+}
