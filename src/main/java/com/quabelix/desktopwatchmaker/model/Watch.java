@@ -57,7 +57,7 @@ public class Watch implements Serializable, Cloneable {
 	@XmlAttribute(name = "export_protected")
 	private String exportProtected;
 	
-	@XmlElement(name = "Layer")
+	@XmlElement(name = "Layer", type = ExtendedLayer.class)
 	private List<Layer> layers = new ArrayList<>();
 	
 	public Watch() {}

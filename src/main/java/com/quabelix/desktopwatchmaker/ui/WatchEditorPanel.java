@@ -843,7 +843,7 @@ public final class WatchEditorPanel extends JPanel {
         return layerList;
     }
 
-    public final Model getModel2() {
+    public final Model getModel() {
         return model;
     }
 }

@@ -78,11 +78,11 @@ public class Renderer extends TextRenderer {
 			// clipped.
 			Dimension size = measureText(textFont, "VIII", fontSize, layer, watchData);
 			BufferedImage image = createImage((radius << 1) + size.width, (radius << 1) + size.height);
-			Graphics2D g = createGraphics(image, layer, viewOptions);
+			Graphics2D g = prepareGraphics(image, layer, viewOptions);
 			g.setFont(textFont);
 			drawRingText(ring, angleStart, angleEnd, radius, squarify, rotationOption, textFont, fontSize, g, image, layer, watchData);
 			g.dispose();
-			cachedImage = processImage(image, layer, watchData);
+			cachedImage = transformImage(image, layer, watchData);
 		}
 		return cachedImage;
 	}
@@ -139,7 +139,7 @@ public class Renderer extends TextRenderer {
 				int y = (int) (Math.cos(angle) * outerRadius) + size.height / 2 + image.getHeight() / 2;
 				// Squarify only changes y, and only in mode "y".
 				if (squarify > 0 && "y".equals(rotationOption)) {
-					y = getSquarifiedY(additionalAngle, outerRadius, squarify) + size.height;
+					y = angleOffset(additionalAngle, outerRadius, squarify) + size.height;
 				}
 				g.drawString(content, x, y);
 			}

@@ -12,7 +12,7 @@ public final class GraphicsSetup {
 	/**
 	 * Prepare Graphics with high quality rendering hints
 	 */
-	public static void apply(Graphics2D g2d) {
+	public static void setRenderingHints(Graphics2D g2d) {
 		// These are hints, which the platform may ignore. They only affect drawing done after this
 		// call.
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,

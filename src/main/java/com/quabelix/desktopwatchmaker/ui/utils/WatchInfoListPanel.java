@@ -139,7 +139,7 @@ public final class WatchInfoListPanel extends JPanel {
 	
 	private void updateToolTip(String tip) {
 		toolTip = tip;
-		viewport.setTipText(tip);
+		viewport.setMessages(tip);
 		// An empty list gets no tooltip on the list itself; the viewport still holds the text.
 		if (list.getModel().getSize() == 0) {
 			list.setToolTipText(null); // unregister from tooltip manager

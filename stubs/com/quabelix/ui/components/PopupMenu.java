@@ -1,0 +1,44 @@
+package com.quabelix.ui.components;
+
+import com.quabelix.model.Model;
+import com.quabelix.model.Node;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.Action;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+/**
+ * Stand-in for the com.quabelix library: the right-click menu of a component, made of the actions
+ * of a node (null is a separator, a toggle action a check box).
+ */
+public class PopupMenu extends JPopupMenu {
+
+	public PopupMenu(Model model, JComponent component, Node node) {
+		for (Object element : node.getElements()) {
+			if (element == null) {
+				addSeparator();
+			} else {
+				Action action = (Action) element;
+				add(action.getValue(Action.SELECTED_KEY) != null ? new JCheckBoxMenuItem(action) : new JMenuItem(action));
+			}
+		}
+		component.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent event) {
+				mouseReleased(event);
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent event) {
+				if (event.isPopupTrigger()) {
+					show(component, event.getX(), event.getY());
+				}
+			}
+		});
+	}
+}
