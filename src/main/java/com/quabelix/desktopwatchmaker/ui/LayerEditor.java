@@ -1,6 +1,7 @@
 package com.quabelix.desktopwatchmaker.ui;
 
 import com.quabelix.desktopwatchmaker.DesktopWatchmaker;
+import com.quabelix.desktopwatchmaker.model.ExtendedLayer;
 import com.quabelix.desktopwatchmaker.model.Layer;
 import com.quabelix.desktopwatchmaker.model.WatchData;
 import com.quabelix.desktopwatchmaker.model.WatchFiles;
@@ -202,7 +203,7 @@ public final class LayerEditor {
 		if (selection.equals("image") || selection.equals("image_cond")) {
 			return chooseImageLayers();
 		} else {
-			Layer layer = new Layer();
+			Layer layer = new ExtendedLayer();
 			if (StringUtils.equalsAny(selection, "text", "text_ring", "text_curved")) {
 				try {
 					// Fonts are chosen from the shared parts folder, then copied into the watch's
@@ -419,7 +420,7 @@ public final class LayerEditor {
 				// The image is copied under its own file name, so a file with the same name in the
 				// watch is overwritten.
 				WatchFiles.copyFile(file.toPath(), imgTarget, true);
-				Layer layer = new Layer();
+				Layer layer = new ExtendedLayer();
 				layer.setType("image");
 				layer.setColor("ffffff");
 				layer.setPath(imageFile);

@@ -1,0 +1,117 @@
+package com.quabelix.desktopwatchmaker;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * Answers the modal dialogs that the program opens, in order, so that no test waits on one: a
+ * value for a message or input box, a File or File[] for a file chooser, Boolean for a dialog of
+ * the program's own (OK or Cancel), or a Consumer of the dialog window. Without an answer, a box
+ * gets its first button and other dialogs are cancelled.
+ */
+final class Dialogs {
+
+	static final Queue<Object> ANSWERS = new ConcurrentLinkedQueue<>();
+	/** The messages of the boxes answered so far */
+	static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<>());
+	private static final Set<Window> HANDLED = Collections.newSetFromMap(new WeakHashMap<>());
+
+	static {
+		SwingUtilities.invokeLater(() -> new Timer(100, event -> answerOpenDialogs()).start());
+	}
+
+	static void answer(Object... answers) {
+		ANSWERS.addAll(List.of(answers));
+	}
+
+	/** Run on the event thread and wait for it */
+	static void onEdt(Runnable runnable) throws Exception {
+		SwingUtilities.invokeAndWait(runnable);
+	}
+
+	/** Let the event thread run what is queued, e.g. the images rendered in the background */
+	static void settle() throws Exception {
+		Thread.sleep(300);
+		onEdt(() -> { });
+		Thread.sleep(200);
+		onEdt(() -> { });
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void answerOpenDialogs() {
+		for (Window window : Window.getWindows()) {
+			if (!(window instanceof JDialog) || !window.isShowing() || !((JDialog) window).isModal() || !HANDLED.add(window)) {
+				continue;
+			}
+			Object answer = ANSWERS.poll();
+			JOptionPane pane = find(window, JOptionPane.class);
+			JFileChooser chooser = find(window, JFileChooser.class);
+			if (answer instanceof Consumer) {
+				((Consumer<Window>) answer).accept(window);
+			} else if (pane != null) {
+				MESSAGES.add(String.valueOf(pane.getMessage()));
+				if (pane.getWantsInput()) {
+					pane.setInputValue(answer);
+					pane.setValue(answer == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
+				} else {
+					pane.setValue(answer == null ? JOptionPane.OK_OPTION : answer);
+				}
+			} else if (chooser != null && answer instanceof File) {
+				chooser.setSelectedFile((File) answer);
+				chooser.approveSelection();
+			} else if (chooser != null && answer instanceof File[]) {
+				chooser.setSelectedFiles((File[]) answer);
+				chooser.approveSelection();
+			} else if (chooser != null) {
+				chooser.cancelSelection();
+			} else if (Boolean.TRUE.equals(answer)) {
+				clickOk(window);
+			} else {
+				window.dispose();
+			}
+		}
+	}
+
+	/** Click the OK button of a dialog of the program */
+	static void clickOk(Window window) {
+		JButton ok = find(window, JButton.class, "OK");
+		ok.doClick();
+	}
+
+	static <T extends Component> T find(Container container, Class<T> type) {
+		return find(container, type, null);
+	}
+
+	/** The first component of the type (with that name, when given) inside the container */
+	static <T extends Component> T find(Container container, Class<T> type, String name) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && (name == null || name.equals(component.getName()))) {
+				return type.cast(component);
+			}
+			if (component instanceof Container) {
+				T found = find((Container) component, type, name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
