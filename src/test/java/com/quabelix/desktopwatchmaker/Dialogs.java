@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -34,7 +35,12 @@ final class Dialogs {
 	private static final Set<Window> HANDLED = Collections.newSetFromMap(new WeakHashMap<>());
 
 	static {
-		SwingUtilities.invokeLater(() -> new Timer(100, event -> answerOpenDialogs()).start());
+		SwingUtilities.invokeLater(() -> {
+			// Not coalesced: a dialog opened while another one is answered is answered too
+			Timer timer = new Timer(100, event -> answerOpenDialogs());
+			timer.setCoalesce(false);
+			timer.start();
+		});
 	}
 
 	static void answer(Object... answers) {
@@ -73,12 +79,8 @@ final class Dialogs {
 				} else {
 					pane.setValue(answer == null ? JOptionPane.OK_OPTION : answer);
 				}
-			} else if (chooser != null && answer instanceof File) {
-				chooser.setSelectedFile((File) answer);
-				chooser.approveSelection();
-			} else if (chooser != null && answer instanceof File[]) {
-				chooser.setSelectedFiles((File[]) answer);
-				chooser.approveSelection();
+			} else if (chooser != null && (answer instanceof File || answer instanceof File[])) {
+				choose(chooser, answer instanceof File ? new File[]{(File) answer} : (File[]) answer);
 			} else if (chooser != null) {
 				chooser.cancelSelection();
 			} else if (Boolean.TRUE.equals(answer)) {
@@ -87,6 +89,17 @@ final class Dialogs {
 				window.dispose();
 			}
 		}
+	}
+
+	/** Type the file names in the chooser and press its approve button, as a user does */
+	private static void choose(JFileChooser chooser, File[] files) {
+		chooser.setCurrentDirectory(files[0].getParentFile());
+		StringBuilder names = new StringBuilder();
+		for (File file : files) {
+			names.append(files.length == 1 ? file.getName() : "\"" + file.getName() + "\" ");
+		}
+		find(chooser, JTextField.class).setText(names.toString().trim());
+		find(chooser, JButton.class, null, chooser.getUI().getApproveButtonText(chooser)).doClick();
 	}
 
 	/** Click the OK button of a dialog of the program */
@@ -101,12 +114,18 @@ final class Dialogs {
 
 	/** The first component of the type (with that name, when given) inside the container */
 	static <T extends Component> T find(Container container, Class<T> type, String name) {
+		return find(container, type, name, null);
+	}
+
+	/** The first component of the type with that name or button text, when given */
+	private static <T extends Component> T find(Container container, Class<T> type, String name, String text) {
 		for (Component component : container.getComponents()) {
-			if (type.isInstance(component) && (name == null || name.equals(component.getName()))) {
+			if (type.isInstance(component) && (name == null || name.equals(component.getName()))
+					&& (text == null || text.equals(((JButton) component).getText()))) {
 				return type.cast(component);
 			}
 			if (component instanceof Container) {
-				T found = find((Container) component, type, name);
+				T found = find((Container) component, type, name, text);
 				if (found != null) {
 					return found;
 				}

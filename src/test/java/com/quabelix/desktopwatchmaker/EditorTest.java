@@ -1,0 +1,543 @@
+package com.quabelix.desktopwatchmaker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quabelix.desktopwatchmaker.model.Layer;
+import com.quabelix.desktopwatchmaker.model.Watch;
+import com.quabelix.desktopwatchmaker.model.WatchData;
+import com.quabelix.desktopwatchmaker.model.WatchIO;
+import com.quabelix.desktopwatchmaker.model.WatchInfo;
+import com.quabelix.desktopwatchmaker.ui.WatchEditorPanel;
+import com.quabelix.desktopwatchmaker.ui.WatchWidgetPanel;
+import com.quabelix.desktopwatchmaker.ui.utils.WatchInfoListPanel;
+import com.quabelix.model.Model;
+import com.quabelix.ui.Application;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Desktop;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The editor as it is started, driven through its actions */
+class EditorTest {
+
+	@TempDir
+	static Path home;
+	static Path watches;
+	static String startName;
+	static int startLayers;
+	static String startAuthor;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		Dialogs.settle();
+		DesktopWatchmaker.main(new String[0]);
+		watches = home.resolve("My Watches/watches");
+		Dialogs.settle();
+		startName = panel().getWatchData().getWatch().getName();
+		startLayers = layerList().getModel().getSize();
+		startAuthor = ((JLabel) ((JPanel) panel().getComponent(2)).getComponent(0)).getText();
+	}
+
+	@BeforeEach
+	void noAnswerLeft() {
+		Dialogs.ANSWERS.clear();
+	}
+
+	@Test
+	void startsOnTheBundledWatchWithItsMenusAndToolBar() throws Exception {
+		assertEquals("Desktop Watch", startName);
+		assertEquals(8, startLayers);
+		assertEquals("Author: The Desktop Watchmaker", startAuthor);
+		JMenuBar menuBar = app().getMainFrame().getJMenuBar();
+		List<String> menus = new ArrayList<>();
+		for (int i = 0; i < menuBar.getMenuCount(); i++) {
+			menus.add(menuBar.getMenu(i).getText());
+		}
+		assertEquals(List.of("File", "View", "Layer", "Help"), menus);
+		assertEquals(4, app().getToolBar().getComponentCount());
+		assertEquals(512, watchImage().getWidth());
+		assertTrue(Files.exists(home.resolve("My Watches/parts/fonts/DejaVuSansMono.ttf")));
+	}
+
+	@Test
+	void newWatchIsCreatedAndOpenedAndAnExistingNameRefused() throws Exception {
+		Dialogs.answer("Created");
+		act("NewWatch");
+		assertEquals("Created", panel().getWatchData().getWatch().getName());
+		assertTrue(Files.exists(watches.resolve("Created/watch.xml")));
+		Dialogs.answer("Created");
+		act("NewWatch");
+		assertTrue(Dialogs.MESSAGES.contains("A watch with this name already exists."));
+	}
+
+	@Test
+	void pickerSortsAndSearchesTags() throws Exception {
+		tagged("Beta", "sport,red");
+		tagged("Alpha", "sport,blue");
+		List<List<String>> seen = new ArrayList<>();
+		Dialogs.answer((Consumer<Window>) picker -> {
+			JList<?> list = Dialogs.find(picker, WatchInfoListPanel.class).getList();
+			perform("SortByName");
+			seen.add(names(list));
+			Dialogs.answer("sport, blue");
+			perform("SearchTags");
+			seen.add(names(list));
+			Dialogs.answer("red|blue");
+			perform("SearchTags");
+			seen.add(names(list));
+			Dialogs.answer("");
+			perform("SearchTags");
+			seen.add(names(list));
+			list.setSelectedIndex(names(list).indexOf("Alpha"));
+		});
+		act("OpenWatch");
+		assertEquals(seen.get(0).stream().sorted().toList(), seen.get(0));
+		assertEquals(List.of("Alpha"), seen.get(1));
+		assertEquals(List.of("Alpha", "Beta"), seen.get(2).stream().sorted().toList());
+		assertTrue(seen.get(3).containsAll(List.of("Alpha", "Beta", "Desktop Watch")));
+		assertEquals("Alpha", panel().getWatchData().getWatch().getName());
+	}
+
+	@Test
+	void reloadAndAutoReloadFollowTheFilesOnDisk() throws Exception {
+		tagged("Reloaded", "");
+		open("Reloaded");
+		addLayerOnDisk("Reloaded");
+		act("ReloadWatch");
+		assertEquals(1, layerList().getModel().getSize());
+		act("AutoReload");
+		Thread.sleep(500);
+		addLayerOnDisk("Reloaded");
+		for (int i = 0; i < 50 && layerList().getModel().getSize() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, layerList().getModel().getSize());
+	}
+
+	@Test
+	void importFromFileAsksBeforeOverwritingAndRefusesProtectedWatches() throws Exception {
+		Path watchFile = watchFile("Imported");
+		Dialogs.answer(new File[]{watchFile.toFile()}, (Consumer<Window>) Window::dispose);
+		act("ImportWatchFromFile");
+		assertTrue(Files.exists(watches.resolve("Imported/watch.xml")));
+		Files.delete(watches.resolve("Imported/watch.xml"));
+		Dialogs.answer(new File[]{watchFile.toFile()}, JOptionPane.NO_OPTION);
+		act("ImportWatchFromFile");
+		assertFalse(Files.exists(watches.resolve("Imported/watch.xml")));
+		Dialogs.answer(new File[]{watchFile.toFile()}, JOptionPane.YES_OPTION, (Consumer<Window>) Window::dispose);
+		act("ImportWatchFromFile");
+		assertTrue(Files.exists(watches.resolve("Imported/watch.xml")));
+
+		Path locked = watchFile.resolveSibling("locked.watch");
+		Files.copy(watchFile, locked);
+		try (var zip = java.nio.file.FileSystems.newFileSystem(locked)) {
+			Files.writeString(zip.getPath("watch.pxml"), "encrypted");
+		}
+		Dialogs.answer(new File[]{locked.toFile()});
+		act("ImportWatchFromFile");
+		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("protected"), Dialogs.MESSAGES.toString());
+	}
+
+	@Test
+	void importFromUrlDownloadsTheWatchAndRefusesOtherAddresses() throws Exception {
+		byte[] data = Files.readAllBytes(watchFile("Downloaded"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String address = "http://127.0.0.1:" + server.getAddress().getPort();
+			Dialogs.answer(address + "/files/downloaded.watch", (Consumer<Window>) Window::dispose);
+			act("ImportWatchFromURL");
+			assertTrue(Files.exists(watches.resolve("Downloaded/watch.xml")));
+			Dialogs.answer(address + "/page.html");
+			act("ImportWatchFromURL");
+			assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("Not a .watch file"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void saveAddsFeaturesAndCreditOnceSaveAsCopiesAndRenameMoves() throws Exception {
+		Dialogs.answer("Saved");
+		act("NewWatch");
+		Layer hand = new Layer();
+		hand.setType("shape");
+		hand.setRotation("{drm}");
+		panel().getWatchData().getWatch().addLayer(hand);
+		act("SaveWatch");
+		act("SaveWatch");
+		Watch saved = WatchIO.loadWatch(watches.resolve("Saved"));
+		assertEquals("Analog", saved.getFeatures());
+		assertEquals(1, saved.getDescription().split("Created with the help of The Desktop Watchmaker", -1).length - 1);
+
+		Dialogs.answer("Saved Copy");
+		act("SaveWatchAs");
+		assertEquals(watches.resolve("Saved Copy"), panel().getWatchData().getLocation());
+		assertTrue(Files.exists(watches.resolve("Saved/watch.xml")));
+		assertEquals("Saved Copy", WatchIO.loadWatch(watches.resolve("Saved Copy")).getName());
+
+		Dialogs.answer("Renamed");
+		act("RenameWatch");
+		assertFalse(Files.exists(watches.resolve("Saved Copy")));
+		assertEquals("Renamed", WatchIO.loadWatch(watches.resolve("Renamed")).getName());
+		assertEquals("Renamed", Model.FIRST_MODEL.getParam("LastOpenedWatch"));
+	}
+
+	@Test
+	void savedImageIsAJpegOrATransparentPngCroppedToACircle() throws Exception {
+		open("Desktop Watch");
+		File jpeg = home.resolve("face.jpg").toFile();
+		Dialogs.answer(jpeg);
+		act("SaveImage");
+		Color corner = new Color(ImageIO.read(jpeg).getRGB(2, 2));
+		assertTrue(Math.abs(corner.getRed() - 0x1a) + Math.abs(corner.getGreen() - 0x22) + Math.abs(corner.getBlue() - 0x33) < 12, corner.toString());
+		File png = home.resolve("face.png").toFile();
+		Dialogs.answer(png);
+		act("SaveImage");
+		BufferedImage image = ImageIO.read(png);
+		assertEquals(0, image.getRGB(2, 2) >>> 24);
+		assertEquals(0xff, image.getRGB(256, 256) >>> 24);
+	}
+
+	@Test
+	void buildWritesAWatchFileWithItsPreview() throws Exception {
+		tagged("Built", "");
+		open("Built");
+		Path built = home.resolve("out/built.watch");
+		Files.createDirectories(built.getParent());
+		Dialogs.answer(built.toFile());
+		act("BuildWatch");
+		try (ZipFile zip = new ZipFile(built.toFile())) {
+			assertNotNull(zip.getEntry("watch.xml"));
+			assertNotNull(zip.getEntry("preview.jpg"));
+		}
+		assertEquals("Built", WatchIO.extractWatchName(built));
+	}
+
+	@Test
+	void watchInfoEditsAreSavedWithTheWatch() throws Exception {
+		tagged("Info", "");
+		open("Info");
+		Dialogs.answer((Consumer<Window>) dialog -> {
+			Dialogs.find(dialog, JTextArea.class).setText("A described watch");
+			authorField(dialog).setText("Someone");
+			Dialogs.find(dialog, JComboBox.class).setSelectedItem("640");
+			Dialogs.clickOk(dialog);
+		});
+		act("ShowWatchInfo");
+		assertEquals(640, WatchIO.loadWatchInfo(watches.resolve("Info")).getWidth());
+		act("SaveWatch");
+		Watch saved = WatchIO.loadWatch(watches.resolve("Info"));
+		assertEquals("Someone", saved.getAuthor());
+		assertTrue(saved.getDescription().startsWith("A described watch"));
+	}
+
+	@Test
+	void viewInWindowAsksForAKeyThatTheLicenceRefuses() throws Exception {
+		open("Desktop Watch");
+		act("ViewInWindow");
+		assertTrue(widgetWindows().isEmpty());
+		Dialogs.answer((Consumer<Window>) dialog -> {
+			Dialogs.find(dialog, JTextField.class).setText("ANY-KEY-1234");
+			Dialogs.clickOk(dialog);
+		});
+		act("ViewInWindow");
+		List<Window> widgets = widgetWindows();
+		assertEquals(1, widgets.size());
+		assertEquals("", Model.FIRST_MODEL.getParam("Application.LicenseKey"));
+		Dialogs.onEdt(() -> widgets.get(0).dispose());
+	}
+
+	@Test
+	void viewFlagsAndATapOnTheWatch() throws Exception {
+		open("Desktop Watch");
+		WatchData watchData = panel().getWatchData();
+		Dialogs.onEdt(() -> layerList().setSelectedIndex(7));
+		act("HideSelected");
+		assertTrue(watchData.getViewOptions().isHideSelectedLayers());
+		act("ShowSelected");
+		assertTrue(watchData.getViewOptions().isShowOnlySelectedLayers());
+		act("ShowDim");
+		assertTrue(watchData.getViewOptions().isDimView());
+		act("ShowAllLayers");
+		act("RepaintWatch");
+		assertFalse(watchData.getViewOptions().isDimView() || watchData.getViewOptions().isHideSelectedLayers());
+
+		// A click on the centre runs its tap action, which hides the date
+		assertEquals(100, watchData.getViewOptions().toInt("var_show_date * 100"));
+		JLabel imageLabel = imageLabel();
+		int top = (imageLabel.getHeight() - 512) / 2;
+		Dialogs.onEdt(() -> imageLabel.dispatchEvent(new MouseEvent(imageLabel, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK,
+				256, top + 256, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(0, watchData.getViewOptions().toInt("var_show_date * 100"));
+	}
+
+	@Test
+	void scriptErrorsAreShown() throws Exception {
+		open("Desktop Watch");
+		panel().getWatchData().getViewOptions().getLuaScript().eval("nil + 1");
+		List<String> shown = new ArrayList<>();
+		Dialogs.answer((Consumer<Window>) dialog -> {
+			shown.add(Dialogs.find(dialog, JTextArea.class).getText());
+			dialog.dispose();
+		});
+		act("ShowScriptErrors");
+		assertTrue(shown.get(0).contains("nil + 1"), shown.get(0));
+	}
+
+	@Test
+	void layersAreAddedDuplicatedShiftedExportedAndDeleted() throws Exception {
+		Dialogs.answer("Layered");
+		act("NewWatch");
+		Path folder = watches.resolve("Layered");
+		Dialogs.answer("shape");
+		act("AddLayer");
+		Dialogs.answer("text", (Consumer<Window>) chooser -> {
+			Dialogs.find(chooser, JList.class).setSelectedIndex(0);
+			Dialogs.clickOk(chooser);
+		});
+		act("AddLayer");
+		List<Layer> layers = panel().getWatchData().getWatch().getLayers();
+		assertEquals("DejaVuSansMono", layers.get(1).getFont());
+		assertTrue(Files.exists(folder.resolve("fonts/DejaVuSansMono.ttf")));
+		addPart("background");
+		addPart("widgets");
+		assertEquals(4, layers.size());
+		assertTrue(Files.exists(folder.resolve("images/sunburst.png")));
+		assertTrue(Files.readString(folder.resolve("scripts/script.txt")).contains("switch_light"));
+
+		Dialogs.onEdt(() -> layerList().setSelectedIndex(0));
+		act("DuplicateLayer");
+		assertEquals(5, layers.size());
+		assertEquals("shape", layers.get(1).getType());
+		Layer text = layers.get(2);
+		Dialogs.onEdt(() -> layerList().setSelectedIndex(2));
+		act("ShiftUp");
+		assertEquals(text, layers.get(1));
+		act("ShiftDown");
+		act("ShiftDown");
+		assertEquals(text, layers.get(3));
+		assertEquals(layers, listed());
+
+		Dialogs.onEdt(() -> layerList().setSelectedIndex(3));
+		Dialogs.answer("Desktop Watch");
+		act("ExportLayers");
+		assertEquals(9, WatchIO.loadWatch(watches.resolve("Desktop Watch")).getLayers().size());
+
+		Layer sunburst = layers.get(2);
+		assertEquals("sunburst.png", sunburst.getPath());
+		Dialogs.onEdt(() -> layerList().setSelectedIndex(2));
+		act("Delete");
+		assertFalse(layers.contains(sunburst));
+		assertFalse(Files.exists(folder.resolve("images/sunburst.png")));
+		assertTrue(panel().getWatchData().getViewOptions().isModified());
+		act("BulkEditing");
+		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("Bulk Editing"));
+	}
+
+	@Test
+	void selectedLayersAreMovedResizedScaledAndEditedInTheTable() throws Exception {
+		Dialogs.answer("Moved");
+		act("NewWatch");
+		Dialogs.answer("shape");
+		act("AddLayer");
+		Layer shape = panel().getWatchData().getWatch().getLayers().get(0);
+		Dialogs.onEdt(() -> layerList().setSelectedIndex(0));
+		act("Move Right");
+		act("Fast Move Up");
+		act("Higher");
+		act("Scale Higher");
+		assertEquals(List.of("1", "-10", "101", "101"), List.of(shape.getX(), shape.getY(), shape.getHeight(), shape.getAnimScaleY()));
+		JTable table = Dialogs.find(panel(), JTable.class);
+		int widthRow = -1;
+		for (int row = 0; row < table.getRowCount(); row++) {
+			widthRow = "width".equals(table.getValueAt(row, 0)) ? row : widthRow;
+		}
+		int row = widthRow;
+		Dialogs.onEdt(() -> table.setValueAt("55", row, 1));
+		assertEquals("55", shape.getWidth());
+		Dialogs.settle();
+		// The new width is drawn round the moved centre (257, 246)
+		assertEquals(0xffffffff, watchImage().getRGB(257 + 25, 246));
+		assertEquals(0xff000000, watchImage().getRGB(257 + 35, 246));
+	}
+
+	@Test
+	void helpAboutAndExitAskingToSave() throws Exception {
+		act("About");
+		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("DesktopWatchmaker 1.0"));
+		if (!Desktop.isDesktopSupported()) {
+			act("Help");
+			assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).startsWith("https://"));
+		}
+		panel().getWatchData().getViewOptions().getWatchChanges().firePropertyChange("layerDataChanged", false, true);
+		Dialogs.answer(JOptionPane.CANCEL_OPTION);
+		boolean[] exited = {true};
+		Dialogs.onEdt(() -> exited[0] = app().exit());
+		assertFalse(exited[0]);
+		assertTrue(Dialogs.MESSAGES.contains("Save before exit?"));
+		assertTrue(app().getMainFrame().isShowing());
+	}
+
+	private static Application app() {
+		return Model.FIRST_MODEL.getApp();
+	}
+
+	private static WatchEditorPanel panel() {
+		return (WatchEditorPanel) app().getUserInterface();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JList<Layer> layerList() {
+		return panel().getLayerList().getLayerList();
+	}
+
+	private static List<Layer> listed() {
+		List<Layer> layers = new ArrayList<>();
+		for (int i = 0; i < layerList().getModel().getSize(); i++) {
+			layers.add(layerList().getModel().getElementAt(i));
+		}
+		return layers;
+	}
+
+	/** The label showing the watch */
+	private static JLabel imageLabel() {
+		return (JLabel) panel().getComponent(0);
+	}
+
+	private static BufferedImage watchImage() {
+		return (BufferedImage) ((ImageIcon) imageLabel().getIcon()).getImage();
+	}
+
+	/** Run the action as its menu item does */
+	static void act(String name) throws Exception {
+		Dialogs.onEdt(() -> perform(name));
+		Dialogs.settle();
+	}
+
+	private static void perform(String name) {
+		Model.FIRST_MODEL.getActionContext().getAction(name).actionPerformed(new ActionEvent(panel(), ActionEvent.ACTION_PERFORMED, name));
+	}
+
+	/** Open the watch with File > Open Watch, leaving the changes of the current one */
+	private static void open(String name) throws Exception {
+		Dialogs.answer((Consumer<Window>) picker -> {
+			JList<?> list = Dialogs.find(picker, WatchInfoListPanel.class).getList();
+			list.setSelectedIndex(names(list).indexOf(name));
+		});
+		if (panel().getWatchData().getViewOptions().isModified()) {
+			Dialogs.answer(JOptionPane.NO_OPTION);
+		}
+		act("OpenWatch");
+		assertEquals(name, panel().getWatchData().getWatch().getName());
+	}
+
+	private static void addPart(String type) throws Exception {
+		Dialogs.answer((Consumer<Window>) dialog -> {
+			Dialogs.find(dialog, JComboBox.class).setSelectedItem(type);
+			Dialogs.find(dialog, JList.class).setSelectedIndex(0);
+			Dialogs.clickOk(dialog);
+		});
+		act("AddLayers");
+	}
+
+	private static JTextField authorField(Window dialog) {
+		List<JTextField> fields = new ArrayList<>();
+		collect(dialog, fields);
+		return fields.stream().filter(JTextField::isEditable).findFirst().orElseThrow();
+	}
+
+	private static void collect(java.awt.Container container, List<JTextField> fields) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof JTextField) {
+				fields.add((JTextField) component);
+			} else if (component instanceof java.awt.Container) {
+				collect((java.awt.Container) component, fields);
+			}
+		}
+	}
+
+	private static List<Window> widgetWindows() {
+		List<Window> widgets = new ArrayList<>();
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing() && Dialogs.find(window, WatchWidgetPanel.class) != null) {
+				widgets.add(window);
+			}
+		}
+		return widgets;
+	}
+
+	private static List<String> names(JList<?> list) {
+		List<String> names = new ArrayList<>();
+		ListModel<?> model = list.getModel();
+		for (int i = 0; i < model.getSize(); i++) {
+			names.add(((WatchInfo) model.getElementAt(i)).getName());
+		}
+		return names;
+	}
+
+	/** A watch folder with those tags */
+	private static void tagged(String name, String tags) throws Exception {
+		WatchIO.newWatch(watches.resolve(name));
+		Watch watch = WatchIO.loadWatch(watches.resolve(name));
+		watch.setTags(tags);
+		WatchIO.saveWatch(watch, watches.resolve(name));
+	}
+
+	private static void addLayerOnDisk(String name) throws Exception {
+		Watch watch = WatchIO.loadWatch(watches.resolve(name));
+		Layer layer = new Layer();
+		layer.setType("shape");
+		watch.addLayer(layer);
+		WatchIO.saveWatch(watch, watches.resolve(name));
+	}
+
+	/** A .watch file of a new watch of that name */
+	private static Path watchFile(String name) throws Exception {
+		Path folder = home.resolve("sources").resolve(name);
+		WatchIO.newWatch(folder);
+		Path file = home.resolve("sources").resolve(name + ".watch");
+		WatchIO.createWatch(WatchIO.loadWatchData(folder), file);
+		return file;
+	}
+}
