@@ -16,7 +16,11 @@ public class GenericFileFilter extends javax.swing.filechooser.FileFilter implem
 	public GenericFileFilter(boolean acceptDirectories, String description, String[] extensions) {
 		this.acceptDirectories = acceptDirectories;
 		this.description = description;
-		this.extensions = extensions;
+		// Extensions are given with or without their dot: "watch" or ".watch"
+		this.extensions = new String[extensions.length];
+		for (int i = 0; i < extensions.length; i++) {
+			this.extensions[i] = extensions[i].replaceFirst("^\\.", "");
+		}
 	}
 
 	@Override
