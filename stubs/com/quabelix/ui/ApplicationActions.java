@@ -74,7 +74,7 @@ public class ApplicationActions {
 	public JMenu createMenu(String title, String[] names) {
 		JMenu menu = new JMenu(title);
 		for (String name : names) {
-			Action action = getAction(name);
+			Action action = name.isEmpty() ? null : getAction(name);
 			if (name.isEmpty()) {
 				menu.addSeparator();
 			} else if (action != null) {

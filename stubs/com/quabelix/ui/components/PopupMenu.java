@@ -2,9 +2,7 @@ package com.quabelix.ui.components;
 
 import com.quabelix.model.Model;
 import com.quabelix.model.Node;
-
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import com.quabelix.ui.EventUtils;
 
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
@@ -27,18 +25,6 @@ public class PopupMenu extends JPopupMenu {
 				add(action.getValue(Action.SELECTED_KEY) != null ? new JCheckBoxMenuItem(action) : new JMenuItem(action));
 			}
 		}
-		component.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent event) {
-				mouseReleased(event);
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent event) {
-				if (event.isPopupTrigger()) {
-					show(component, event.getX(), event.getY());
-				}
-			}
-		});
+		EventUtils.onPopupTrigger(component, event -> show(component, event.getX(), event.getY()));
 	}
 }

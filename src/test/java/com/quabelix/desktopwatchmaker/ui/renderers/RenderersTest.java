@@ -101,6 +101,27 @@ class RenderersTest {
 	}
 
 	@Test
+	void textIsDrawnInItsColourSizeAndTime() throws Exception {
+		WatchData watchData = load("<Layer type='text' text='{dhz}:{dmz}' text_size='20' color='00ff00'/>",
+				"<Layer type='text_curved' text='AB' text_size='20' radius='100' color='00ff00'/>");
+		watchData.getViewOptions().changeDefaultValues(LocalDateTime.of(2026, 1, 1, 9, 5));
+		WatchRenderer renderer = new WatchRenderer(watchData);
+		Layer text = watchData.getWatch().getLayers().get(0);
+		BufferedImage small = renderer.createLayerImage(text);
+		assertTrue(countColor(small, GREEN) > 0);
+		text.setTextSize("40");
+		BufferedImage large = renderer.createLayerImage(text);
+		assertEquals(2, large.getHeight() / small.getHeight());
+		watchData.getViewOptions().changeDefaultValues(LocalDateTime.of(2026, 1, 1, 9, 6));
+		assertNotSame(large, renderer.createLayerImage(text));
+		// The letters stand on the circle: from twelve o'clock clockwise, in the upper right
+		BufferedImage curved = renderer.createLayerImage(watchData.getWatch().getLayers().get(1));
+		int half = curved.getWidth() / 2;
+		assertTrue(countColor(curved.getSubimage(half, 0, half, half), GREEN) > 0);
+		assertEquals(0, countColor(curved.getSubimage(0, 0, half, curved.getHeight()), GREEN));
+	}
+
+	@Test
 	void imagesAreScaledTintedAndFramed() throws Exception {
 		WatchData watchData = load("<Layer type='image' path='white.png' width='40' height='20' color='0000ff'/>",
 				"<Layer type='image_cond' path='sheet.png' cond_grid='2x1' cond_value='{ds} % 2' width='30' height='30'/>",
@@ -173,6 +194,16 @@ class RenderersTest {
 		g2d.setColor(new Color(argb, true));
 		g2d.fillRect(fromX, 0, toX - fromX, image.getHeight());
 		g2d.dispose();
+	}
+
+	private static int countColor(BufferedImage image, int argb) {
+		int count = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				count += image.getRGB(x, y) == argb ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	private static int countColored(BufferedImage image) {
