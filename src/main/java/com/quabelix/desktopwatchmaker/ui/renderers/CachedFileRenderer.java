@@ -13,13 +13,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class CachedFileRenderer extends PathImageRenderer {
     /**
-     * Decoded files by watch location and path
+     * Decoded files by watch location, load time and path: a reloaded watch reads its files again
      */
     private static Map<String, BufferedImage> fileCache = new ConcurrentHashMap<>();
 
     @Override
     protected final BufferedImage loadImage(String path, WatchData watchData) throws IOException {
-        String key = watchData.getLocation() + "/" + path;
+        String key = watchData.getLocation() + "@" + watchData.getLoadedTime() + "/" + path;
         BufferedImage image = fileCache.get(key);
         if (image == null) {
             image = super.loadImage(path, watchData);
