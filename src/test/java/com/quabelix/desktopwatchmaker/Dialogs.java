@@ -11,6 +11,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
@@ -58,6 +59,15 @@ final class Dialogs {
 		onEdt(() -> { });
 		Thread.sleep(200);
 		onEdt(() -> { });
+	}
+
+	/** Wait, up to ten seconds, until the condition holds on the event thread */
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		boolean[] holds = {false};
+		for (int i = 0; i < 100 && !holds[0]; i++) {
+			Thread.sleep(100);
+			onEdt(() -> holds[0] = condition.getAsBoolean());
+		}
 	}
 
 	@SuppressWarnings("unchecked")

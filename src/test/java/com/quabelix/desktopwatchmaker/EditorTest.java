@@ -67,7 +67,7 @@ class EditorTest {
 		Dialogs.settle();
 		DesktopWatchmaker.main(new String[0]);
 		watches = home.resolve("My Watches/watches");
-		Dialogs.settle();
+		Dialogs.waitFor(() -> imageLabel().getIcon() != null);
 		startName = panel().getWatchData().getWatch().getName();
 		startLayers = layerList().getModel().getSize();
 		startAuthor = ((JLabel) ((JPanel) panel().getComponent(2)).getComponent(0)).getText();
@@ -394,9 +394,10 @@ class EditorTest {
 			widthRow = "width".equals(table.getValueAt(row, 0)) ? row : widthRow;
 		}
 		int row = widthRow;
+		Object shown = imageLabel().getIcon();
 		Dialogs.onEdt(() -> table.setValueAt("55", row, 1));
 		assertEquals("55", shape.getWidth());
-		Dialogs.settle();
+		Dialogs.waitFor(() -> imageLabel().getIcon() != shown);
 		// The new width is drawn round the moved centre (257, 246)
 		assertEquals(0xffffffff, watchImage().getRGB(257 + 25, 246));
 		assertEquals(0xff000000, watchImage().getRGB(257 + 35, 246));
@@ -468,8 +469,10 @@ class EditorTest {
 		if (panel().getWatchData().getViewOptions().isModified()) {
 			Dialogs.answer(JOptionPane.NO_OPTION);
 		}
+		Object shown = imageLabel().getIcon();
 		act("OpenWatch");
 		assertEquals(name, panel().getWatchData().getWatch().getName());
+		Dialogs.waitFor(() -> imageLabel().getIcon() != shown);
 	}
 
 	private static void addPart(String type) throws Exception {
