@@ -99,12 +99,7 @@ public abstract class Application {
 					app.mainFrame.add(app.toolBar, BorderLayout.NORTH);
 				}
 				app.mainFrame.add(userInterface, BorderLayout.CENTER);
-				String size = app.model.getParam(sizeParam(userInterface));
-				if (size.contains("_")) {
-					app.mainFrame.setSize(Integer.parseInt(size.substring(0, size.indexOf('_'))), Integer.parseInt(size.substring(size.indexOf('_') + 1)));
-				} else {
-					app.mainFrame.pack();
-				}
+				WindowUtils.setSize(app.mainFrame, app.model.getParam(sizeParam(userInterface)));
 				app.mainFrame.setLocationRelativeTo(null);
 				app.mainFrame.setVisible(true);
 			} catch (ReflectiveOperationException ex) {

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Objects;
@@ -62,12 +63,7 @@ public final class WindowUtils {
 		if (!transparency.isEmpty() && device.isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
 			dialog.setOpacity(1 - Integer.parseInt(transparency) / 100f);
 		}
-		String size = setting(model, component, prefix, "Size");
-		if (size.contains("_")) {
-			dialog.setSize(Integer.parseInt(size.substring(0, size.indexOf('_'))), Integer.parseInt(size.substring(size.indexOf('_') + 1)));
-		} else {
-			dialog.pack();
-		}
+		setSize(dialog, setting(model, component, prefix, "Size"));
 		dialog.setLocationRelativeTo(dialog.getOwner());
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
@@ -87,6 +83,15 @@ public final class WindowUtils {
 		});
 		dialog.setVisible(true);
 		return !modal || confirmed[0];
+	}
+
+	/** Size the window as "W_H", else to its content */
+	static void setSize(Window window, String size) {
+		if (size.contains("_")) {
+			window.setSize(Integer.parseInt(size.substring(0, size.indexOf('_'))), Integer.parseInt(size.substring(size.indexOf('_') + 1)));
+		} else {
+			window.pack();
+		}
 	}
 
 	/** The saved setting of a named component, else its client property, else "" */
