@@ -101,8 +101,11 @@ class WidgetTest {
 
 	@Test
 	void cropCircleCopyAndDrop() throws Exception {
+		Image square = shownImage();
 		act("CropCircle");
 		assertTrue(Model.FIRST_MODEL.getBoolParam("CropCircle"));
+		// The next redraw of every second crops the watch
+		Dialogs.waitFor(() -> shownImage() != square);
 		assertEquals(0, ((BufferedImage) shownImage()).getRGB(2, 2) >>> 24);
 		act("CropCircle");
 

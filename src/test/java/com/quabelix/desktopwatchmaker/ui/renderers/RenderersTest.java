@@ -173,6 +173,8 @@ class RenderersTest {
 	@Test
 	void watchIsDrawnOnItsBackgroundOrCroppedToACircle() throws Exception {
 		WatchData watchData = WatchIO.loadWatchData(Paths.get("src/main/bundle/My Watches/watches/Desktop Watch"));
+		// At 10:09 no hand covers the points looked at
+		watchData.getViewOptions().changeDefaultValues(LocalDateTime.of(2026, 8, 1, 10, 9, 36));
 		WatchRenderer renderer = new WatchRenderer(watchData);
 		BufferedImage image = renderer.createWatchImage("fullRepaint");
 		assertEquals(new Color(0x1a2233), new Color(image.getRGB(2, 2)));
