@@ -373,6 +373,16 @@ class EditorTest {
 		assertTrue(panel().getWatchData().getViewOptions().isModified());
 		act("BulkEditing");
 		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("Bulk Editing"));
+
+		// An image file named as an hour hand turns with the hours
+		File picture = Files.createDirectories(home.resolve("pictures")).resolve("clock_hand.png").toFile();
+		ImageIO.write(new BufferedImage(10, 40, BufferedImage.TYPE_INT_ARGB), "png", picture);
+		Dialogs.onEdt(() -> layerList().clearSelection());
+		Dialogs.answer("image", picture);
+		act("AddLayer");
+		Layer image = layers.get(layers.size() - 1);
+		assertEquals(List.of("clock_hand.png", "10", "40", "{drh}"), List.of(image.getPath(), image.getWidth(), image.getHeight(), image.getRotation()));
+		assertTrue(Files.exists(folder.resolve("images/clock_hand.png")));
 	}
 
 	@Test
