@@ -78,10 +78,15 @@ public class ApplicationActions {
 			if (name.isEmpty()) {
 				menu.addSeparator();
 			} else if (action != null) {
-				menu.add(action.getValue(Action.SELECTED_KEY) != null ? new JCheckBoxMenuItem(action) : new JMenuItem(action));
+				menu.add(createMenuItem(action));
 			}
 		}
 		return menu;
+	}
+
+	/** The menu item of an action: a check box for a toggle action */
+	public static JMenuItem createMenuItem(Action action) {
+		return action.getValue(Action.SELECTED_KEY) != null ? new JCheckBoxMenuItem(action) : new JMenuItem(action);
 	}
 
 	/** The Help menu: the items, then Help and About */

@@ -2,12 +2,11 @@ package com.quabelix.ui.components;
 
 import com.quabelix.model.Model;
 import com.quabelix.model.Node;
+import com.quabelix.ui.ApplicationActions;
 import com.quabelix.ui.EventUtils;
 
 import javax.swing.Action;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 /**
@@ -21,8 +20,7 @@ public class PopupMenu extends JPopupMenu {
 			if (element == null) {
 				addSeparator();
 			} else {
-				Action action = (Action) element;
-				add(action.getValue(Action.SELECTED_KEY) != null ? new JCheckBoxMenuItem(action) : new JMenuItem(action));
+				add(ApplicationActions.createMenuItem((Action) element));
 			}
 		}
 		EventUtils.onPopupTrigger(component, event -> show(component, event.getX(), event.getY()));

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import javax.imageio.ImageIO;
 
@@ -199,20 +200,18 @@ class RenderersTest {
 	}
 
 	private static int countColor(BufferedImage image, int argb) {
-		int count = 0;
-		for (int x = 0; x < image.getWidth(); x++) {
-			for (int y = 0; y < image.getHeight(); y++) {
-				count += image.getRGB(x, y) == argb ? 1 : 0;
-			}
-		}
-		return count;
+		return count(image, pixel -> pixel == argb);
 	}
 
 	private static int countColored(BufferedImage image) {
+		return count(image, pixel -> (pixel >>> 24) > 0);
+	}
+
+	private static int count(BufferedImage image, IntPredicate pixels) {
 		int count = 0;
 		for (int x = 0; x < image.getWidth(); x++) {
 			for (int y = 0; y < image.getHeight(); y++) {
-				count += (image.getRGB(x, y) >>> 24) > 0 ? 1 : 0;
+				count += pixels.test(image.getRGB(x, y)) ? 1 : 0;
 			}
 		}
 		return count;
