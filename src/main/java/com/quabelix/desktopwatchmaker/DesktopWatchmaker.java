@@ -57,7 +57,7 @@ public final class DesktopWatchmaker extends Application {
 		JMenuBar newMenuBar = new JMenuBar();
 
 		// Empty strings in the item list are passed to createFileMenu between groups of items.
-		String[] fileMenuItems = new String[] { "NewWatch", "OpenWatch", "ReloadWatch", "AutoReload", "", "ImportWatchFromFile", "ImportWatchFromURL", "", "SaveWatch", "SaveWatchAs", "SaveImage", "BuildWatch", "ShowWatchInfo" };
+		String[] fileMenuItems = new String[] { "NewWatch", "OpenWatch", "ReloadWatch", "AutoReload", "", "ImportWatchFromFile", "ImportWatchFromURL", "", "SaveWatch", "SaveWatchAs", "RenameWatch", "SaveImage", "BuildWatch", "ShowWatchInfo" };
 		newMenuBar.add(actionContextCreate.createFileMenu(fileMenuItems));
 		
 		String[] viewMenuItems = new String[] { "ViewInWindow", "RepaintWatch", "ShowSelected", "HideSelected", "ShowAllLayers", "ShowDim", "AutoReload", "ShowScriptErrors"};

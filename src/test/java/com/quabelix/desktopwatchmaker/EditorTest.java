@@ -28,6 +28,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -36,9 +37,12 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -107,11 +111,16 @@ class EditorTest {
 
 	@Test
 	void pickerSortsAndSearchesTags() throws Exception {
-		tagged("Beta", "sport,red");
+		tagged("Beta", "Sport,Red");
 		tagged("Alpha", "sport,blue");
+		// A month older than the other watches: more milliseconds apart than an int holds
+		Files.setLastModifiedTime(watches.resolve("Alpha"), FileTime.fromMillis(System.currentTimeMillis() - 30L * 24 * 3600 * 1000));
 		List<List<String>> seen = new ArrayList<>();
+		List<String> byDate = new ArrayList<>();
 		Dialogs.answer((Consumer<Window>) picker -> {
 			JList<?> list = Dialogs.find(picker, WatchInfoListPanel.class).getList();
+			perform("SortByDate");
+			byDate.addAll(names(list));
 			perform("SortByName");
 			seen.add(names(list));
 			Dialogs.answer("sport, blue");
@@ -126,6 +135,7 @@ class EditorTest {
 			list.setSelectedIndex(names(list).indexOf("Alpha"));
 		});
 		act("OpenWatch");
+		assertEquals("Alpha", byDate.get(0));
 		assertEquals(seen.get(0).stream().sorted().toList(), seen.get(0));
 		assertEquals(List.of("Alpha"), seen.get(1));
 		assertEquals(List.of("Alpha", "Beta"), seen.get(2).stream().sorted().toList());
@@ -216,8 +226,16 @@ class EditorTest {
 		assertTrue(Files.exists(watches.resolve("Saved/watch.xml")));
 		assertEquals("Saved Copy", WatchIO.loadWatch(watches.resolve("Saved Copy")).getName());
 
+		// Rename Watch is in the File menu, after Save As
+		JMenu fileMenu = app().getMainFrame().getJMenuBar().getMenu(0);
+		List<String> fileItems = new ArrayList<>();
+		for (int i = 0; i < fileMenu.getItemCount(); i++) {
+			fileItems.add(fileMenu.getItem(i) == null ? "-" : fileMenu.getItem(i).getText());
+		}
+		JMenuItem rename = fileMenu.getItem(fileItems.indexOf("Save Watch As...") + 1);
 		Dialogs.answer("Renamed");
-		act("RenameWatch");
+		Dialogs.onEdt(rename::doClick);
+		Dialogs.settle();
 		assertFalse(Files.exists(watches.resolve("Saved Copy")));
 		assertEquals("Renamed", WatchIO.loadWatch(watches.resolve("Renamed")).getName());
 		assertEquals("Renamed", Model.FIRST_MODEL.getParam("LastOpenedWatch"));
@@ -227,16 +245,28 @@ class EditorTest {
 	void savedImageIsAJpegOrATransparentPngCroppedToACircle() throws Exception {
 		open("Desktop Watch");
 		File jpeg = home.resolve("face.jpg").toFile();
-		Dialogs.answer(jpeg);
+		Files.writeString(jpeg.toPath(), "kept");
+		// Cancel writes nothing, even on a file picked in the list
+		Dialogs.answer((Consumer<Window>) dialog -> {
+			JFileChooser chooser = Dialogs.find(dialog, JFileChooser.class);
+			chooser.setSelectedFile(jpeg);
+			chooser.cancelSelection();
+		});
 		act("SaveImage");
-		Color corner = new Color(ImageIO.read(jpeg).getRGB(2, 2));
-		assertTrue(Math.abs(corner.getRed() - 0x1a) + Math.abs(corner.getGreen() - 0x22) + Math.abs(corner.getBlue() - 0x33) < 12, corner.toString());
+		assertEquals("kept", Files.readString(jpeg.toPath()));
 		File png = home.resolve("face.png").toFile();
 		Dialogs.answer(png);
 		act("SaveImage");
 		BufferedImage image = ImageIO.read(png);
 		assertEquals(0, image.getRGB(2, 2) >>> 24);
 		assertEquals(0xff, image.getRGB(256, 256) >>> 24);
+		// The JPEG after the PNG is the plain, uncropped picture of the watch
+		Dialogs.answer(jpeg);
+		act("SaveImage");
+		image = ImageIO.read(jpeg);
+		assertEquals(512, image.getWidth());
+		Color corner = new Color(image.getRGB(2, 2));
+		assertTrue(Math.abs(corner.getRed() - 0x1a) + Math.abs(corner.getGreen() - 0x22) + Math.abs(corner.getBlue() - 0x33) < 12, corner.toString());
 	}
 
 	@Test

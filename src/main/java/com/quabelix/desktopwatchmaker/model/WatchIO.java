@@ -35,7 +35,7 @@ public final class WatchIO {
 
 	/**
 	 * The saved info of the watch, else the default one, with the name of the folder and the tags
-	 * of its watch.xml
+	 * of its watch.xml, lowercased as the tag search is
 	 */
 	public static WatchInfo loadWatchInfo(Path folder) throws IOException {
 		Path infoFile = folder.resolve(INFO_XML);
@@ -43,7 +43,7 @@ public final class WatchIO {
 		info.setName(folder.getFileName().toString());
 		if (Files.exists(folder.resolve(WATCH_XML))) {
 			String tags = loadWatch(folder).getTags();
-			info.setTags(tags == null ? "" : tags);
+			info.setTags(tags == null ? "" : tags.toLowerCase());
 		}
 		return info;
 	}

@@ -122,7 +122,7 @@ public final class WatchActions {
 			new QuickAction(model, "SortByName",
 					() -> sortWatchList(listPanel, (WatchInfo w1, WatchInfo w2) -> w1.getName().compareTo(w2.getName()))),
 			new QuickAction(model, "SortByDate",
-					() -> sortWatchList(listPanel, (WatchInfo w1, WatchInfo w2) -> (int) (w1.getFileTimestamp() - w2.getFileTimestamp()))),
+					() -> sortWatchList(listPanel, (WatchInfo w1, WatchInfo w2) -> Long.compare(w1.getFileTimestamp(), w2.getFileTimestamp()))),
 			new QuickAction(model, "SearchTags",
 					() -> {
 						DefaultListModel<WatchInfo> watchListModel = currentWindow().watchListModel();

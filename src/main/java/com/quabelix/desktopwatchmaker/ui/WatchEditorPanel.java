@@ -478,9 +478,9 @@ public final class WatchEditorPanel extends JPanel {
             FileFilter jpegFilter = new GenericFileFilter("JPEG Image", new String[]{"jpg", "jpeg"});
             jfc.setFileFilter(jpegFilter);
             jfc.addChoosableFileFilter(new GenericFileFilter("PNG Image", new String[]{"png"}));
-            jfc.showSaveDialog(this);
+            int answer = jfc.showSaveDialog(this);
             File selectedFile = jfc.getSelectedFile();
-            if (selectedFile == null) {
+            if (answer != JFileChooser.APPROVE_OPTION || selectedFile == null) {
                 return false;
             }
             // The chosen filter adds its extension when the typed name has none. The file type is
@@ -491,11 +491,18 @@ public final class WatchEditorPanel extends JPanel {
             }
             if (selectedFile.getName().toLowerCase().endsWith(".png")) {
                 // A PNG export is re-rendered with a transparent background and cropped to a
-                // circle. These view options stay set after the export.
+                // circle. The view options are set back afterwards, which redraws the view.
+                boolean transparent = watchData.getViewOptions().isTransparentBackground();
+                boolean cropCircle = watchData.getViewOptions().isCropCircle();
                 watchData.getViewOptions().setTransparentBackground(true);
                 watchData.getViewOptions().setCropCircle(true);
-                BufferedImage watchImage = renderer.createWatchImage("fullRepaint");
-                IOImage.saveImage(model, watchImage, selectedFile);
+                try {
+                    BufferedImage watchImage = renderer.createWatchImage("fullRepaint");
+                    IOImage.saveImage(model, watchImage, selectedFile);
+                } finally {
+                    watchData.getViewOptions().setTransparentBackground(transparent);
+                    watchData.getViewOptions().setCropCircle(cropCircle);
+                }
             } else {
                 // A JPEG export writes the image that was last rendered.
                 ImageIO.write(renderer.getWatchImage(), "jpg", selectedFile);
