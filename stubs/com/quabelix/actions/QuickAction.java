@@ -1,5 +1,6 @@
 package com.quabelix.actions;
 
+import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 
 import java.awt.event.ActionEvent;
@@ -35,9 +36,14 @@ public class QuickAction extends AbstractAction {
 		putValue(ACTION_COMMAND_KEY, name);
 	}
 
+	/** Runs the action; an exception that it throws is shown to the user */
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		listener.actionPerformed(event);
+		try {
+			listener.actionPerformed(event);
+		} catch (RuntimeException ex) {
+			LogManager.showError(ex);
+		}
 	}
 
 	static void register(AbstractAction action, Model model, String name) {

@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Desktop;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -404,15 +406,30 @@ class EditorTest {
 		act("BulkEditing");
 		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("Bulk Editing"));
 
-		// An image file named as an hour hand turns with the hours
+		// OK with no part picked is told to the user
+		Dialogs.answer(Boolean.TRUE);
+		act("AddLayers");
+		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("Nothing selected"), Dialogs.MESSAGES.toString());
+
+		// An image file named as an hour hand turns with the hours; the layer has the type chosen
 		File picture = Files.createDirectories(home.resolve("pictures")).resolve("clock_hand.png").toFile();
 		ImageIO.write(new BufferedImage(10, 40, BufferedImage.TYPE_INT_ARGB), "png", picture);
 		Dialogs.onEdt(() -> layerList().clearSelection());
-		Dialogs.answer("image", picture);
+		Dialogs.answer("image_cond", picture);
 		act("AddLayer");
 		Layer image = layers.get(layers.size() - 1);
-		assertEquals(List.of("clock_hand.png", "10", "40", "{drh}"), List.of(image.getPath(), image.getWidth(), image.getHeight(), image.getRotation()));
+		assertEquals(List.of("image_cond", "clock_hand.png", "10", "40", "{drh}"),
+				List.of(image.getType(), image.getPath(), image.getWidth(), image.getHeight(), image.getRotation()));
 		assertTrue(Files.exists(folder.resolve("images/clock_hand.png")));
+
+		// A drag of the first layer below the third, with the mouse, reorders the watch and its file
+		List<Layer> before = listed();
+		dragRow(0, 3);
+		List<Layer> after = panel().getWatchData().getWatch().getLayers();
+		assertEquals(List.of(before.get(1), before.get(2), before.get(0)), after.subList(0, 3));
+		assertEquals(after, listed());
+		act("SaveWatch");
+		assertEquals(after.stream().map(Layer::getType).toList(), WatchIO.loadWatch(folder).getLayers().stream().map(Layer::getType).toList());
 	}
 
 	@Test
@@ -479,6 +496,30 @@ class EditorTest {
 			layers.add(layerList().getModel().getElementAt(i));
 		}
 		return layers;
+	}
+
+	/** Drag a row of the layer list onto the gap above another row, as a user does */
+	private static void dragRow(int from, int to) throws Exception {
+		Point[] points = new Point[2];
+		// The window is moved to a known place, so that its place on the screen is up to date
+		Dialogs.onEdt(() -> app().getMainFrame().setLocation(20, 20));
+		Dialogs.settle();
+		Dialogs.onEdt(() -> {
+			Point origin = layerList().getLocationOnScreen();
+			points[0] = new Point(origin.x + 20, origin.y + (int) layerList().getCellBounds(from, from).getCenterY());
+			points[1] = new Point(origin.x + 20, origin.y + layerList().getCellBounds(to, to).y + 2);
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(points[0].x, points[0].y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int y = points[0].y; y <= points[1].y; y += 2) {
+			robot.mouseMove(points[0].x, y);
+		}
+		robot.delay(300);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Dialogs.settle();
 	}
 
 	/** The label showing the watch */

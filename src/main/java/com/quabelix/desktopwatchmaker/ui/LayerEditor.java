@@ -201,7 +201,7 @@ public final class LayerEditor {
 			return Collections.emptyList(); // no selection
 		}
 		if (selection.equals("image") || selection.equals("image_cond")) {
-			return chooseImageLayers();
+			return chooseImageLayers(selection);
 		} else {
 			Layer layer = new ExtendedLayer();
 			if (StringUtils.equalsAny(selection, "text", "text_ring", "text_curved")) {
@@ -384,7 +384,7 @@ public final class LayerEditor {
 		return true;
 	}
 
-	private List<Layer> chooseImageLayers() {
+	private List<Layer> chooseImageLayers(String type) {
 		List<Layer> newLayers = new ArrayList<>();
 		JList parent = list;
 		Preferences prefs = Preferences.userNodeForPackage(DesktopWatchmaker.class);
@@ -421,7 +421,7 @@ public final class LayerEditor {
 				// watch is overwritten.
 				WatchFiles.copyFile(file.toPath(), imgTarget, true);
 				Layer layer = new ExtendedLayer();
-				layer.setType("image");
+				layer.setType(type);
 				layer.setColor("ffffff");
 				layer.setPath(imageFile);
 				layer.setWidth(String.valueOf(img.getWidth()));

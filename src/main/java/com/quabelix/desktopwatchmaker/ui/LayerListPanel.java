@@ -9,6 +9,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.activation.ActivationDataFlavor;
 import javax.activation.DataHandler;
@@ -189,6 +191,10 @@ public final class LayerListPanel {
                 for (int i = this.draggedIndices.length - 1; i >= 0; --i) {
                     model.remove(this.draggedIndices[i]);
                 }
+                // The watch's layers take the order of the list, so the drawing and the saved
+                // watch follow the move
+                WatchData watch = (WatchData) source.getClientProperty("watch");
+                watch.getWatch().setLayers(new ArrayList<>(Collections.list(model.elements())));
             }
             this.draggedIndices = null;
             this.insertedCount = 0;

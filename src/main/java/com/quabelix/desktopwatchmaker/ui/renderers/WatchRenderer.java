@@ -49,7 +49,7 @@ public class WatchRenderer {
     * @param event the event to trigger the upgrade in the create method
     * @return the image of the watch
     */
-   public BufferedImage createWatchImage(String event) throws Exception {
+   public synchronized BufferedImage createWatchImage(String event) throws Exception {
       WatchInfo info = watchData.getInfo();
       ViewOptions viewOptions = watchData.getViewOptions();
       if (event.equals("fullRepaint")) {
