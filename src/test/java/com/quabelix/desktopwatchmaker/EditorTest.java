@@ -183,6 +183,10 @@ class EditorTest {
 		Dialogs.answer(new File[]{locked.toFile()});
 		act("ImportWatchFromFile");
 		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("protected"), Dialogs.MESSAGES.toString());
+		Path notes = Files.writeString(watchFile.resolveSibling("notes.watch"), "no watch");
+		Dialogs.answer(new File[]{notes.toFile()});
+		act("ImportWatchFromFile");
+		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("notes.watch is not a watch"), Dialogs.MESSAGES.toString());
 	}
 
 	@Test

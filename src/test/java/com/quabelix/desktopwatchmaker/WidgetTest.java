@@ -113,6 +113,21 @@ class WidgetTest {
 		act("CopyToClipboard");
 		assertTrue(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
 
+		// A file that is no watch is told in the label; a protected watch in a message
+		File notes = home.resolve("notes.watch").toFile();
+		Files.writeString(notes.toPath(), "no watch");
+		drop(notes);
+		assertTrue(label().getText().contains("notes.watch is not a watch"), label().getText());
+		drop(home.resolve("faces/B locked.watch").toFile());
+		assertEquals("This watch is protected: it can't be opened.", Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1));
+		drop(green);
+		assertEquals(GREEN, centre());
+		// Previous starts from the watch shown
+		act("PreviousWatch");
+		assertEquals(RED, centre());
+	}
+
+	private static void drop(File file) throws Exception {
 		Transferable dropped = new Transferable() {
 			@Override
 			public DataFlavor[] getTransferDataFlavors() {
@@ -126,12 +141,11 @@ class WidgetTest {
 
 			@Override
 			public Object getTransferData(DataFlavor flavor) {
-				return List.of(green);
+				return List.of(file);
 			}
 		};
 		Dialogs.onEdt(() -> panel().getTransferHandler().importData(new TransferHandler.TransferSupport(panel(), dropped)));
 		Dialogs.settle();
-		assertEquals(GREEN, centre());
 	}
 
 	@Test

@@ -85,7 +85,8 @@ public final class WatchIO {
 	/**
 	 * The name of the watch in a .watch file
 	 *
-	 * @throws IllegalArgumentException for a protected watch or a file that is no watch
+	 * @throws IllegalArgumentException for a protected watch
+	 * @throws IOException for a file that is no watch
 	 */
 	public static String extractWatchName(Path watchFile) throws IOException {
 		return readWatchFile(watchFile).getName();
@@ -98,13 +99,13 @@ public final class WatchIO {
 			}
 			ZipEntry entry = zip.getEntry(WATCH_XML);
 			if (entry == null) {
-				throw new IllegalArgumentException(watchFile.getFileName() + " is not a watch: it has no " + WATCH_XML + ".");
+				throw new IOException(watchFile.getFileName() + " is not a watch: it has no " + WATCH_XML + ".");
 			}
 			try (InputStream in = zip.getInputStream(entry)) {
 				return WatchFiles.readXmlStream(in, Watch.class);
 			}
 		} catch (ZipException ex) {
-			throw new IllegalArgumentException(watchFile.getFileName() + " is not a watch file: " + ex.getMessage(), ex);
+			throw new IOException(watchFile.getFileName() + " is not a watch file: " + ex.getMessage(), ex);
 		}
 	}
 

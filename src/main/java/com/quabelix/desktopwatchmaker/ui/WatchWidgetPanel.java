@@ -181,9 +181,9 @@ public final class WatchWidgetPanel extends JPanel {
     * ones; no wrap-around at either end.
     */
    private boolean cycleWatch(boolean next) {
-      String file = model.getParam("WidgetWatch");
-      // Nothing to cycle from when no watch has been remembered yet or the remembered file is
-      // gone.
+      String file = watchData == null ? "" : watchData.getLocation().toAbsolutePath().toString();
+      // The cycle starts from the watch shown; nothing to cycle from when none is shown or its
+      // file is gone.
       if (file.isEmpty()) {
          return false;
       }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -90,10 +91,11 @@ class WatchModelTest {
 		assertTrue(WatchIO.isProtected(locked));
 		assertThrows(IllegalArgumentException.class, () -> WatchIO.extractWatchName(locked));
 		assertThrows(IllegalArgumentException.class, () -> WatchIO.loadWatchDataFromFile(locked));
-		assertThrows(IllegalArgumentException.class, () -> WatchIO.extractWatchName(zip("empty.watch", "preview.jpg")));
+		// A file that is no watch is an IOException, not taken for a protected watch
+		assertThrows(IOException.class, () -> WatchIO.extractWatchName(zip("empty.watch", "preview.jpg")));
 		Path broken = Files.writeString(dir.resolve("broken.watch"), "not a zip");
 		assertFalse(WatchIO.isProtected(broken));
-		assertThrows(IllegalArgumentException.class, () -> WatchIO.extractWatchName(broken));
+		assertThrows(IOException.class, () -> WatchIO.extractWatchName(broken));
 	}
 
 	@Test
