@@ -77,9 +77,9 @@ public class LuaScript {
 		initDefaultValues();
 
 		// Add functions from wm_script
-		try {
-			luaEngine.eval(new InputStreamReader(getClass().getResourceAsStream("wm_script.txt"), StandardCharsets.UTF_8));
-		} catch (ScriptException ex) {
+		try (InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("wm_script.txt"), StandardCharsets.UTF_8)) {
+			luaEngine.eval(reader);
+		} catch (ScriptException | IOException ex) {
 			addError("Error in wm_script.txt. Message: " + ex.getMessage());
 		}
 	}
@@ -225,7 +225,8 @@ public class LuaScript {
 			String match = matcher.group(1); // The matched quoted string
 			// Check inside quotes for placeholders
 			match = match.replaceAll("(\\{[a-zA-Z0-9]+\\})", quote + " .. $1 .. " + quote); // Use Lua .. concatenation
-			matcher.appendReplacement(result, match);
+			// Taken as it is: a backslash or a dollar sign in the string is no group reference
+			matcher.appendReplacement(result, Matcher.quoteReplacement(match));
 		}
 		matcher.appendTail(result);
 		return result.toString();

@@ -164,7 +164,7 @@ public final class WatchFiles {
     }
 
     /**
-     * Load the properties of the user directory then the properties of the watch maker directory
+     * Load the properties of the watch maker directory then the properties of the user directory
      *
      * @param libDir watch maker directory
      * @param userDir user directory
@@ -173,18 +173,18 @@ public final class WatchFiles {
      * @throws IOException
      */
     public static Properties loadProperties(Path libDir, Path userDir, String fileName) throws IOException {
-        // Both files are loaded into one Properties object, so a key in the library file replaces
-        // the same key from the user file.
+        // Both files are loaded into one Properties object, so a key in the user file replaces
+        // the same key from the library file.
         Properties props = new Properties();
-        Path userProperties = userDir.resolve(fileName);
-        if (Files.exists(userProperties)) {
-            try (InputStream in = new FileInputStream(userProperties.toFile())) {
-                props.load(in);
-            }
-        }
         Path defaultProperties = libDir.resolve(fileName);
         if (Files.exists(defaultProperties)) {
             try (InputStream in = new FileInputStream(defaultProperties.toFile())) {
+                props.load(in);
+            }
+        }
+        Path userProperties = userDir.resolve(fileName);
+        if (Files.exists(userProperties)) {
+            try (InputStream in = new FileInputStream(userProperties.toFile())) {
                 props.load(in);
             }
         }

@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -111,6 +112,15 @@ class WatchModelTest {
 	}
 
 	@Test
+	void userSettingsWinOverTheLibraryOnes() throws Exception {
+		Path lib = Files.createDirectories(dir.resolve("lib"));
+		Files.writeString(lib.resolve("app.properties"), "Size=1\nColor=red");
+		Files.writeString(dir.resolve("app.properties"), "Size=2");
+		Properties props = WatchFiles.loadProperties(lib, dir, "app.properties");
+		assertEquals(List.of("2", "red"), List.of(props.getProperty("Size"), props.getProperty("Color")));
+	}
+
+	@Test
 	void timeTagsAndLuaValues() throws Exception {
 		ViewOptions options = WatchIO.loadWatchData(DESKTOP_WATCH).getViewOptions();
 		options.changeDefaultValues(LocalDateTime.of(2026, 3, 4, 22, 15, 30));
@@ -121,6 +131,7 @@ class WatchModelTest {
 		assertEquals(-30, options.toInt("-{dm}*2"));
 		assertEquals("sun", options.toString("{dh23} > 12 and 'sun' or 'moon'"));
 		assertEquals("plain", options.toString("plain"));
+		assertEquals("22 \\ $", options.toString("'{dh23} \\\\ $'"));
 		assertEquals(Color.RED, options.toColor("ff0000"));
 		assertEquals(Color.WHITE, options.toColor(null));
 		assertEquals(0, options.toInt("1 +* 2"));

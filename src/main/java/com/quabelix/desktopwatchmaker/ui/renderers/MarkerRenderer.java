@@ -32,9 +32,9 @@ public class MarkerRenderer extends AbstractRenderer {
         final String shape = viewOptions.toString(layer.getShape());
         int angleStart = viewOptions.toInt(layer.getAngleStart());
         int angleEnd = viewOptions.toInt(layer.getAngleEnd());
-        // A missing end angle means a full circle of 360 degrees.
+        // A missing end angle means a full circle of 360 degrees from the start angle.
         if (layer.getAngleEnd() == null) {
-            angleEnd = 360;
+            angleEnd = angleStart + 360;
         }
         int squarify = viewOptions.toInt(layer.getSquarify());
         String hideOccurrence = (layer instanceof ExtendedLayer) ? viewOptions.toString(((ExtendedLayer) layer).getHideOccurrence()) : "";
@@ -52,9 +52,8 @@ public class MarkerRenderer extends AbstractRenderer {
 
         Dimension size = new Dimension(width, height);
         double angle = Math.toRadians(angleStart);
-        // The degree division is integer division: 360 over 7 markers gives 51, not 51.43. A
-        // marker count of 0 throws ArithmeticException here.
-        double pas = Math.toRadians((angleEnd - angleStart) / nb);
+        // 360 degrees over 7 markers gives 51.43 each; a marker count of 0 draws none.
+        double pas = Math.toRadians((angleEnd - angleStart) / (double) nb);
 
         // We place the graphic drawing at the top of the image
         g2d.rotate(angle, image.getWidth() / 2D, image.getHeight() / 2D);

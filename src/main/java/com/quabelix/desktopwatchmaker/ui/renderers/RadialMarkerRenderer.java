@@ -26,7 +26,7 @@ public final class RadialMarkerRenderer extends MarkerRenderer {
         Dimension size = new Dimension(viewOptions.toInt(layer.getMarkerWidth()), viewOptions.toInt(layer.getMarkerHeight()));
         int radius = viewOptions.toInt(layer.getRadius());
         int angleStart = viewOptions.toInt(layer.getAngleStart());
-        int angleEnd = layer.getAngleEnd() == null ? 360 : viewOptions.toInt(layer.getAngleEnd());
+        int angleEnd = layer.getAngleEnd() == null ? angleStart + 360 : viewOptions.toInt(layer.getAngleEnd());
         int squarify = viewOptions.toInt(layer.getSquarify());
         BufferedImage cachedImage = getCachedImage(layer, viewOptions, path, nb, size, radius, angleStart, angleEnd, squarify);
         if (cachedImage != null) {

@@ -28,7 +28,7 @@ public class Renderer extends TextRenderer {
 		int angleEnd = viewOptions.toInt(layer.getAngleEnd());
 		// With no end angle set, the ring spans a full circle from the start angle.
 		if (layer.getAngleEnd() == null) {
-			angleEnd = 360;
+			angleEnd = angleStart + 360;
 		}
 		int squarify = viewOptions.toInt(layer.getSquarify());
 		List<String> hiddenTextList = Arrays.asList(hideText.split(","));
@@ -135,7 +135,7 @@ public class Renderer extends TextRenderer {
 			}
 			if (!content.equals("")) {
 				Dimension size = measureText(font, content, fontSize, layer, watchData);
-				int x = (int) (Math.sin(angle) * outerRadius) - size.height / 2 + image.getWidth() / 2;
+				int x = (int) (Math.sin(angle) * outerRadius) - size.width / 2 + image.getWidth() / 2;
 				int y = (int) (Math.cos(angle) * outerRadius) + size.height / 2 + image.getHeight() / 2;
 				// Squarify only changes y, and only in mode "y".
 				if (squarify > 0 && "y".equals(rotationOption)) {

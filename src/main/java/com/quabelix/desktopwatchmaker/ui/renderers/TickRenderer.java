@@ -16,8 +16,8 @@ import java.awt.image.BufferedImage;
 public final class TickRenderer extends MarkerRenderer {
 
     /**
-     * Every tick is drawn at angle 0 and the canvas rotated instead, so markerBounds always sees
-     * the top position; only squarify uses the angle.
+     * Every tick is drawn at the top and the canvas rotated instead; the tick's angle is passed to
+     * markerBounds for the squarify offset only.
      */
     @Override
     public final BufferedImage renderLayer(Layer layer, WatchData watchData) throws Exception {
@@ -47,7 +47,8 @@ public final class TickRenderer extends MarkerRenderer {
         final int nbTicks = 60;
         // One sixtieth of a turn, about 0.1047 radians (6 degrees) per tick.
         final double pas = Math.PI * 2 / nbTicks;
-        final double angle = 0;
+        // The angle of the tick being drawn, turned with the canvas
+        double angle = -start;
 
         // Rotating by -PI about the centre turns the top of the image to the bottom, where the
         // first tick is drawn.
@@ -89,13 +90,13 @@ public final class TickRenderer extends MarkerRenderer {
 
             // draw shape
             g2d.setColor(hour ? hourColor : minColor);
-            // The angle passed is always 0, so with squarify the offset is the same for every
-            // tick.
+            // With squarify the ticks are pushed in toward the square's sides.
             Rectangle pos = markerBounds(sizeMarker, angle, radius, squarify);
             drawMarker(pos, "Square", g2d);
 
             // move to the next tick
             g2d.rotate(pas, image.getWidth() / 2D, image.getHeight() / 2D);
+            angle += pas;
         }
         g2d.dispose();
 

@@ -104,7 +104,8 @@ class RenderersTest {
 	@Test
 	void textIsDrawnInItsColourSizeAndTime() throws Exception {
 		WatchData watchData = load("<Layer type='text' text='{dhz}:{dmz}' text_size='20' color='00ff00'/>",
-				"<Layer type='text_curved' text='AB' text_size='20' radius='100' color='00ff00'/>");
+				"<Layer type='text_curved' text='AB' text_size='20' radius='100' color='00ff00'/>",
+				"<Layer type='text_ring' ring_type='1-12' angle_start='90' text_size='20' radius='100' color='00ff00'/>");
 		watchData.getViewOptions().changeDefaultValues(LocalDateTime.of(2026, 1, 1, 9, 5));
 		WatchRenderer renderer = new WatchRenderer(watchData);
 		Layer text = watchData.getWatch().getLayers().get(0);
@@ -120,6 +121,9 @@ class RenderersTest {
 		int half = curved.getWidth() / 2;
 		assertTrue(countColor(curved.getSubimage(half, 0, half, half), GREEN) > 0);
 		assertEquals(0, countColor(curved.getSubimage(0, 0, half, curved.getHeight()), GREEN));
+		// A ring started at three o'clock with no end goes all round: its last label, 12, is at three
+		BufferedImage ring = renderer.createLayerImage(watchData.getWatch().getLayers().get(2));
+		assertTrue(countColor(ring.getSubimage(200, 100, 46, 22), GREEN) > 0);
 	}
 
 	@Test
@@ -142,7 +146,9 @@ class RenderersTest {
 	@Test
 	void markersFollowTheCircleOrTheSquare() throws Exception {
 		WatchData watchData = load("<Layer type='markers' shape='Square' radius='100' m_count='4' m_width='10' m_height='20' color='ff0000'/>",
-				"<Layer type='markers' shape='Square' radius='100' m_count='8' m_width='4' m_height='4' squarify='50' color='ff0000'/>");
+				"<Layer type='markers' shape='Square' radius='100' m_count='8' m_width='4' m_height='4' squarify='50' color='ff0000'/>",
+				"<Layer type='markers' shape='Square' radius='100' m_count='7' angle_end='90' m_width='4' m_height='20' color='ff0000'/>",
+				"<Layer type='markers_hm' radius='100' squarify='50' color_2='00ff00'/>");
 		WatchRenderer renderer = new WatchRenderer(watchData);
 		BufferedImage round = renderer.createLayerImage(watchData.getWatch().getLayers().get(0));
 		assertEquals(RED, round.getRGB(100, 5));
@@ -152,6 +158,10 @@ class RenderersTest {
 		BufferedImage square = renderer.createLayerImage(watchData.getWatch().getLayers().get(1));
 		assertEquals(RED, square.getRGB(149, 51));
 		assertEquals(0, square.getRGB(171, 29));
+		// Seven markers over a quarter are 12.86 degrees apart: the last one stands at 77.14 degrees
+		assertEquals(RED, renderer.createLayerImage(watchData.getWatch().getLayers().get(2)).getRGB(187, 80));
+		// The minute ticks follow the square too: the one at 228 degrees stands 62 pixels out
+		assertEquals(GREEN, renderer.createLayerImage(watchData.getWatch().getLayers().get(3)).getRGB(54, 141));
 	}
 
 	@Test
