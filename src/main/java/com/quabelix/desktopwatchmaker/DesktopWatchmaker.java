@@ -96,8 +96,9 @@ public final class DesktopWatchmaker extends Application {
 				if (response == JOptionPane.YES_OPTION) {
 					watchPanel.saveWatch();
 				}
-				// Cancel aborts the exit; Yes saves and then exits; No exits without saving.
-				if (response == JOptionPane.CANCEL_OPTION) {
+				// Cancel, or closing the prompt, aborts the exit; Yes saves and then exits; No exits
+				// without saving.
+				if (response == JOptionPane.CANCEL_OPTION || response == JOptionPane.CLOSED_OPTION) {
 					return false;
 				}
 			}

@@ -3,6 +3,7 @@ package com.quabelix.desktopwatchmaker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.desktopwatchmaker.model.Layer;
@@ -171,6 +172,9 @@ class EditorTest {
 		Dialogs.answer(new File[]{watchFile.toFile()}, JOptionPane.NO_OPTION);
 		act("ImportWatchFromFile");
 		assertFalse(Files.exists(watches.resolve("Imported/watch.xml")));
+		Dialogs.answer(new File[]{watchFile.toFile()}, JOptionPane.CLOSED_OPTION);
+		act("ImportWatchFromFile");
+		assertFalse(Files.exists(watches.resolve("Imported/watch.xml")));
 		Dialogs.answer(new File[]{watchFile.toFile()}, JOptionPane.YES_OPTION, (Consumer<Window>) Window::dispose);
 		act("ImportWatchFromFile");
 		assertTrue(Files.exists(watches.resolve("Imported/watch.xml")));
@@ -335,6 +339,8 @@ class EditorTest {
 		assertTrue(watchData.getViewOptions().isShowOnlySelectedLayers());
 		act("ShowDim");
 		assertTrue(watchData.getViewOptions().isDimView());
+		// One listener, however many watches were opened
+		assertEquals(1, Model.FIRST_MODEL.getChangeListener().getPropertyChangeListeners("ShowDim").length);
 		act("ShowAllLayers");
 		act("RepaintWatch");
 		assertFalse(watchData.getViewOptions().isDimView() || watchData.getViewOptions().isHideSelectedLayers());
@@ -415,12 +421,16 @@ class EditorTest {
 		act("AddLayers");
 		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("Nothing selected"), Dialogs.MESSAGES.toString());
 
-		// An image file named as an hour hand turns with the hours; the layer has the type chosen
+		// An image file named as an hour hand turns with the hours; the layer has the type chosen.
+		// A file that is no image is told, and neither copied nor added.
 		File picture = Files.createDirectories(home.resolve("pictures")).resolve("clock_hand.png").toFile();
 		ImageIO.write(new BufferedImage(10, 40, BufferedImage.TYPE_INT_ARGB), "png", picture);
+		File broken = Files.writeString(home.resolve("pictures/broken.png"), "no image").toFile();
 		Dialogs.onEdt(() -> layerList().clearSelection());
-		Dialogs.answer("image_cond", picture);
+		Dialogs.answer("image_cond", new File[]{broken, picture});
 		act("AddLayer");
+		assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).contains("broken.png is not a readable image"), Dialogs.MESSAGES.toString());
+		assertFalse(Files.exists(folder.resolve("images/broken.png")));
 		Layer image = layers.get(layers.size() - 1);
 		assertEquals(List.of("image_cond", "clock_hand.png", "10", "40", "{drh}"),
 				List.of(image.getType(), image.getPath(), image.getWidth(), image.getHeight(), image.getRotation()));
@@ -434,6 +444,18 @@ class EditorTest {
 		assertEquals(after, listed());
 		act("SaveWatch");
 		assertEquals(after.stream().map(Layer::getType).toList(), WatchIO.loadWatch(folder).getLayers().stream().map(Layer::getType).toList());
+
+		// A selected block at the top, or at the bottom, stays where it is and selected; the others move
+		List<Layer> order = listed();
+		Dialogs.onEdt(() -> layerList().setSelectedIndices(new int[]{0, 1, 3}));
+		act("ShiftUp");
+		assertEquals(List.of(order.get(0), order.get(1), order.get(3), order.get(2), order.get(4)), listed());
+		assertEquals(List.of(order.get(0), order.get(1), order.get(3)), layerList().getSelectedValuesList());
+		Dialogs.onEdt(() -> layerList().setSelectedIndices(new int[]{0, 3, 4}));
+		act("ShiftDown");
+		assertEquals(List.of(order.get(1), order.get(0), order.get(3), order.get(2), order.get(4)), listed());
+		assertEquals(List.of(order.get(0), order.get(2), order.get(4)), layerList().getSelectedValuesList());
+		assertEquals(listed(), panel().getWatchData().getWatch().getLayers());
 	}
 
 	@Test
@@ -473,10 +495,16 @@ class EditorTest {
 			assertTrue(Dialogs.MESSAGES.get(Dialogs.MESSAGES.size() - 1).startsWith("https://"));
 		}
 		panel().getWatchData().getViewOptions().getWatchChanges().firePropertyChange("layerDataChanged", false, true);
-		Dialogs.answer(JOptionPane.CANCEL_OPTION);
-		boolean[] exited = {true};
+		// Closing the save prompt keeps the watch and its changes, as Cancel does
+		WatchData current = panel().getWatchData();
+		Dialogs.answer((Consumer<Window>) picker -> Dialogs.find(picker, WatchInfoListPanel.class).getList().setSelectedIndex(0), JOptionPane.CLOSED_OPTION);
+		act("OpenWatch");
+		assertSame(current, panel().getWatchData());
+		Dialogs.answer(JOptionPane.CANCEL_OPTION, JOptionPane.CLOSED_OPTION);
+		boolean[] exited = {true, true};
 		Dialogs.onEdt(() -> exited[0] = app().exit());
-		assertFalse(exited[0]);
+		Dialogs.onEdt(() -> exited[1] = app().exit());
+		assertFalse(exited[0] || exited[1]);
 		assertTrue(Dialogs.MESSAGES.contains("Save before exit?"));
 		assertTrue(app().getMainFrame().isShowing());
 	}

@@ -32,8 +32,9 @@ public final class LayerCellRenderer extends DefaultListCellRenderer {
 		WatchData watchData = (WatchData) list.getClientProperty("watch");
 		Layer layer = (Layer) value;
 		SoftReference<ImageIcon> ref;
+		ImageIcon cached;
 		// A missing entry and an entry whose icon was collected both lead to a fresh render.
-		if ((ref = layerIcons.get(layer)) == null || ref.get() == null) {
+		if ((ref = layerIcons.get(layer)) == null || (cached = ref.get()) == null) {
 			// create layer image
 			try {
 				WatchRenderer renderer = new WatchRenderer(watchData);
@@ -50,7 +51,7 @@ public final class LayerCellRenderer extends DefaultListCellRenderer {
 				setIcon(new ImageIcon(image));
 			}
 		} else {
-			setIcon(ref.get());
+			setIcon(cached);
 		}
 		// Set a name
 		String name = layer.getType() + " (";

@@ -101,10 +101,13 @@ public final class LayerEditor {
 	 */
 	public final boolean moveSelectedLayersUp() {
 		// Selected indices come in ascending order, so a block of adjacent layers moves up as one
-		// without overtaking itself. A layer already at index 0 stays, and the layers below it
-		// still move.
+		// without overtaking itself. A layer already at index 0 stays, and so does a block of
+		// selected layers right below it; the other selected layers still move.
+		int blocked = 0;
 		for (int p : list.getSelectedIndices()) {
-			if (p > 0) {
+			if (p == blocked) {
+				blocked++;
+			} else {
 				// The layer list and the list model are swapped at the same positions so the two
 				// stay index-aligned. Later index-based calls rely on this.
 				Collections.swap(getLayers(), p, p - 1);
@@ -126,13 +129,16 @@ public final class LayerEditor {
 	 */
 	public final boolean moveSelectedLayersDown() {
 		int[] selectedIndices = list.getSelectedIndices();
+		int blocked = list.getModel().getSize() - 1;
 		// This walks from the last selected index down, so moving a layer down never pushes it
 		// onto a selected layer that has not been processed yet.
 		for (int i = selectedIndices.length - 1; i >= 0; i--) {
 			int p = selectedIndices[i];
 			// The last layer cannot move down. Layers above it still move unless they are blocked
 			// by it.
-			if (p < list.getModel().getSize()-1) {
+			if (p == blocked) {
+				blocked--;
+			} else {
 				Collections.swap(getLayers(), p + 1, p);
 				((DefaultListModel) list.getModel()).setElementAt(getLayers().get(p), p);
 				((DefaultListModel) list.getModel()).setElementAt(getLayers().get(p + 1), p + 1);
@@ -412,9 +418,11 @@ public final class LayerEditor {
 		// Add layer for each file
 		for (File file : files) {
 			try {
-				// ImageIO.read returns null for unreadable formats, and then getWidth throws a
-				// NullPointerException. That exception is not caught by the IOException handler.
+				// ImageIO.read returns null for unreadable formats: that file is told and not added.
 				BufferedImage img = ImageIO.read(file);
+				if (img == null) {
+					throw new IOException(file.getName() + " is not a readable image");
+				}
 				String imageFile = file.getName();
 				Path imgTarget = watchData.getLocation().resolve("images").resolve(imageFile);
 				// The image is copied under its own file name, so a file with the same name in the
@@ -475,6 +483,11 @@ public final class LayerEditor {
 				if (l.getFont() != null) {
 					Path fontSrc = this.watchData.getLocation().resolve("fonts").resolve(l.getFont() + ".ttf");
 					Path fontTarget = targetWatchPath.resolve("fonts").resolve(l.getFont() + ".ttf");
+					WatchFiles.copyFile(fontSrc, fontTarget, true);
+				}
+				if (l.getFont2() != null) {
+					Path fontSrc = this.watchData.getLocation().resolve("fonts").resolve(l.getFont2() + ".ttf");
+					Path fontTarget = targetWatchPath.resolve("fonts").resolve(l.getFont2() + ".ttf");
 					WatchFiles.copyFile(fontSrc, fontTarget, true);
 				}
 			}

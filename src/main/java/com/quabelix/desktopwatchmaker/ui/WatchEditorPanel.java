@@ -30,6 +30,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -75,6 +76,7 @@ public final class WatchEditorPanel extends JPanel {
     private boolean thanksShown;
     private Timer closeTimer;
     private Timer animationTimer;
+    private final PropertyChangeListener showDim = e -> watchData.getViewOptions().setDimView("true".equals(e.getNewValue()));
 
     public WatchEditorPanel(Model model) {
         this.model = model;
@@ -159,11 +161,10 @@ public final class WatchEditorPanel extends JPanel {
             imageLabel.setPreferredSize(dm);
             imageLabel.setSize(dm);
         }
-        // This listener is added on every load, so each reload registers one more listener on the
-        // shared change listener. Each one sets the dim flag on whatever watch is current at that
-        // moment.
-        model.getChangeListener().addPropertyChangeListener("ShowDim",
-                e -> this.watchData.getViewOptions().setDimView("true".equals(e.getNewValue())));
+        // The one listener of the panel sets the dim flag on whatever watch is current at that
+        // moment; it is taken off before it is added, so a reload does not register it again.
+        model.getChangeListener().removePropertyChangeListener("ShowDim", showDim);
+        model.getChangeListener().addPropertyChangeListener("ShowDim", showDim);
         // The listener is registered on the newly loaded watch's change source, so events from the
         // previous watch no longer reach this panel.
         watchData.getViewOptions().getWatchChanges().addPropertyChangeListener(evt -> applyChange(evt.getPropertyName()));
@@ -343,14 +344,14 @@ public final class WatchEditorPanel extends JPanel {
      */
     private void openWatchByName(String watchName) {
         try {
-            // Unsaved changes prompt the user first. Choosing No drops them, and Cancel keeps the
-            // current watch open.
+            // Unsaved changes prompt the user first. Choosing No drops them, and Cancel or closing
+            // the prompt keeps the current watch open.
             if (watchData.getViewOptions().isModified()) {
                 int confirmation = JOptionPane.showConfirmDialog(this, "Save current watch?", "Save watch",
                         JOptionPane.YES_NO_CANCEL_OPTION);
                 if (confirmation == JOptionPane.YES_OPTION) {
                     WatchIO.saveWatchData(watchData);
-                } else if (confirmation == JOptionPane.CANCEL_OPTION) {
+                } else if (confirmation != JOptionPane.NO_OPTION) {
                     return; // Don't open the new watch
                 }
             }
@@ -686,9 +687,9 @@ public final class WatchEditorPanel extends JPanel {
             int confirmation = JOptionPane.showConfirmDialog(this,
                     "A watch with this name (\"" + name + "\") already exists. Overwrite?",
                     "Overwrite watch?", JOptionPane.YES_NO_OPTION);
-            // Only an explicit No skips the import. Closing the dialog returns CLOSED_OPTION and
-            // goes ahead with the overwrite.
-            if (confirmation == JOptionPane.NO_OPTION) {
+            // Only an explicit Yes overwrites. Closing the dialog returns CLOSED_OPTION and skips
+            // the import, as No does.
+            if (confirmation != JOptionPane.YES_OPTION) {
                 return false; // ignore this watch
             }
         }
@@ -806,7 +807,7 @@ public final class WatchEditorPanel extends JPanel {
         panel.putClientProperty("Window.Modal", false);
         panel.putClientProperty("Window.OKCancelButtons", false);
         WindowUtils.showDialog(model, panel);
-        animationTimer = new Timer(1000, e -> {
+        Timer timer = new Timer(1000, e -> {
             watchData.getViewOptions().changeDefaultValues(LocalDateTime.now());
             try {
                 BufferedImage image = renderer.createWatchImage("timeChanged");
@@ -816,15 +817,18 @@ public final class WatchEditorPanel extends JPanel {
             }
         });
         // An initial delay of zero draws the first frame at once instead of after one second.
-        animationTimer.setInitialDelay(0);
-        animationTimer.start();
+        timer.setInitialDelay(0);
+        timer.start();
+        animationTimer = timer;
         SwingUtilities.windowForComponent(panel).addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent we) {
-                // Closing the window stops the timer and clears it, so stopTimers will not touch a
-                // finished timer.
-                animationTimer.stop();
-                animationTimer = null;
+                // Closing the window stops its own timer, and clears the field when that timer is
+                // the last one launched, so stopTimers will not touch a finished timer.
+                timer.stop();
+                if (animationTimer == timer) {
+                    animationTimer = null;
+                }
             }
         });
         return true;

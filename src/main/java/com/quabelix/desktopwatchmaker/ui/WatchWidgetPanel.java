@@ -93,19 +93,24 @@ public final class WatchWidgetPanel extends JPanel {
                IOUtils.copyStream(in, defaultWatch.toFile(), true);
             } catch (IOException ex) {
                LogManager.logError(ex);
-               // If the copy fails the user picks a file, but the default path is still loaded
-               // below and may show "not found".
+               // If the copy fails the user picks a file; the default path is loaded only when
+               // no watch was picked, and may show "not found".
                chooseWatch();
             }
          }
-         loadWatch(defaultWatch.toString());
+         if (watchData == null) {
+            loadWatch(defaultWatch.toString());
+         }
          label.setToolTipText("Right click for the menu");
       }
       // The listener reads the field through the panel, so it always affects the watch loaded
-      // last, not the one loaded at construction.
+      // last, not the one loaded at construction; with no watch shown, loadWatch reads the
+      // setting later.
       model.getChangeListener().addPropertyChangeListener("CropCircle", evt -> {
          String value = (String) evt.getNewValue();
-         panel.watchData.getViewOptions().setCropCircle("true".equals(value));
+         if (panel.watchData != null) {
+            panel.watchData.getViewOptions().setCropCircle("true".equals(value));
+         }
       });
       setTransferHandler(TransferableUtils.createFileTransferHandler(file -> {
          loadWatch(((File) file).getAbsolutePath());
@@ -280,7 +285,10 @@ public final class WatchWidgetPanel extends JPanel {
    }
 
    public final boolean copyImageToClipboard() {
-      // Assumes a watch image is already on the label.
+      // Nothing to copy while no watch image is on the label.
+      if (label.getIcon() == null) {
+         return false;
+      }
       BufferedImage image = (BufferedImage) ((ImageIcon) label.getIcon()).getImage();
       TransferableUtils.copyToClipboard(image);
       return true;

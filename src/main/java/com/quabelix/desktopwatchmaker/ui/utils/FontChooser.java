@@ -6,6 +6,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractListModel;
 import javax.swing.BorderFactory;
@@ -140,14 +141,15 @@ public final class FontChooser extends JPanel {
 		DefaultListModel<String> fontModel = new DefaultListModel<>();
 		// Depth 1 lists only files directly in fontDir, not subfolders. The ".ttf" match is
 		// case-sensitive, so ".TTF" files are skipped.
-		Files.find(fontDir, 1, (path, attr) -> path.getFileName().toString().endsWith(".ttf"))
-			.forEach(path -> {
+		try (Stream<Path> fonts = Files.find(fontDir, 1, (path, attr) -> path.getFileName().toString().endsWith(".ttf"))) {
+			fonts.forEach(path -> {
 				String name = path.getFileName().toString();
 				// The extension is stripped for display. updatePreview appends ".ttf" again to
 				// find the file, so both must agree. lastIndexOf always finds a dot here because
 				// the name ends in ".ttf".
 				fontModel.addElement(name.substring(0, name.lastIndexOf(".")));
 			});
+		}
 		fontList.setModel(fontModel);
 		// Default 20, range 4 to 110, in steps of 2.
 		sizeSpinner.setModel(new SpinnerNumberModel(20, 4, 110, 2));

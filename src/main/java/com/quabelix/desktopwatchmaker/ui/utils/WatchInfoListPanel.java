@@ -164,15 +164,15 @@ public final class WatchInfoListPanel extends JPanel {
 	}
 	
 	/**
-	 * Builds a new model rather than reusing the current one, so listeners added to the old model
-	 * no longer see changes.
+	 * Refills the current model rather than building a new one, so listeners added to it still
+	 * see changes.
 	 */
 	public void setItems(List<WatchInfo> items) {
-		DefaultListModel<WatchInfo> listModel = new DefaultListModel<>();
+		DefaultListModel<WatchInfo> listModel = (DefaultListModel<WatchInfo>) list.getModel();
+		listModel.clear();
 		for (WatchInfo info : items) {
 			listModel.addElement(info);
 		}
-		list.setModel(listModel);
 	}	
 	
 	private final class WatchInfoRenderer extends DefaultListCellRenderer {
