@@ -196,7 +196,7 @@ public class WatchRenderer {
          case "image_cond" -> new SpriteSheetRenderer();
          case "3d_text" -> new TextRenderer();
          case "text_curved" -> new CurvedTextRenderer();
-         case "text_ring" -> new Renderer();
+         case "text_ring" -> new TextRingRenderer();
          case "image_ring" -> new RadialMarkerRenderer();
          case "image_gif" -> new PathImageRenderer();
          case "ring" -> new RingRenderer();

@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class Renderer extends TextRenderer {
+/** Render a ring of labels: numbers, roman numerals, days or months */
+public class TextRingRenderer extends TextRenderer {
 
 	@Override
 	public BufferedImage renderLayer(Layer layer, WatchData watchData) throws Exception {
