@@ -19,7 +19,7 @@ public final class CurvedTextRenderer extends TextRenderer {
     @Override
     public final BufferedImage renderLayer(Layer layer, WatchData watchData) throws Exception {
         ViewOptions viewOptions = watchData.getViewOptions();
-        String text = createPaint(layer, viewOptions);
+        String text = createText(layer, viewOptions);
         float fontSize = viewOptions.toInt(layer.getTextSize());
         int radius = Math.max(1, viewOptions.toInt(layer.getRadius()));
         int angleStart = viewOptions.toInt(layer.getAngleStart());

@@ -53,7 +53,7 @@ public class MarkerRenderer extends AbstractRenderer {
         Dimension size = new Dimension(width, height);
         double angle = Math.toRadians(angleStart);
         // 360 degrees over 7 markers gives 51.43 each; a marker count of 0 draws none.
-        double pas = Math.toRadians((angleEnd - angleStart) / (double) nb);
+        double step = Math.toRadians((angleEnd - angleStart) / (double) nb);
 
         // We place the graphic drawing at the top of the image
         g2d.rotate(angle, image.getWidth() / 2D, image.getHeight() / 2D);
@@ -65,10 +65,10 @@ public class MarkerRenderer extends AbstractRenderer {
                 drawMarker(bounds, shape, g2d);
             }
             // Move to next shape: we rotate from the previous location
-            g2d.rotate(pas, image.getWidth() / 2D, image.getHeight() / 2D);
+            g2d.rotate(step, image.getWidth() / 2D, image.getHeight() / 2D);
             // The angle is tracked alongside the rotation only for the squarify offset in
             // markerBounds.
-            angle = angle + pas;
+            angle = angle + step;
         }
         g2d.dispose();
 

@@ -17,11 +17,11 @@ public final class ShapeRenderer extends SizedLayerRenderer {
 
     @Override
     protected final void drawShape(final Graphics2D g2d) throws Exception {
-        int radiusX = 0;
+        int topWidth = 0;
         if (layer instanceof ExtendedLayer) {
             // Only extended layers have a top width; otherwise the trapezoid top collapses to a
             // point.
-            radiusX = viewOptions.toInt(((ExtendedLayer) layer).getTopWidth());
+            topWidth = viewOptions.toInt(((ExtendedLayer) layer).getTopWidth());
         }
         final String shape = viewOptions.toString(layer.getShape());
 
@@ -47,11 +47,11 @@ public final class ShapeRenderer extends SizedLayerRenderer {
         } else if (shape.equalsIgnoreCase("trapezoid")) {
             form = new Polygon();
             // Inversed trapezoid
-            ((Polygon) form).addPoint(w / 2 - radiusX / 2, 0);
-            ((Polygon) form).addPoint(w / 2 + radiusX / 2, 0);
+            ((Polygon) form).addPoint(w / 2 - topWidth / 2, 0);
+            ((Polygon) form).addPoint(w / 2 + topWidth / 2, 0);
             ((Polygon) form).addPoint(w, h);
             ((Polygon) form).addPoint(0, h);
-            ((Polygon) form).addPoint(w / 2 - radiusX / 2, 0);
+            ((Polygon) form).addPoint(w / 2 - topWidth / 2, 0);
 
         } else if (shape.endsWith("agon") || shape.equalsIgnoreCase("star")) { // Pentagon and star: 5 edges, Hexagon: 6, other polygons: 3
             form = new Polygon();
@@ -67,18 +67,18 @@ public final class ShapeRenderer extends SizedLayerRenderer {
             // Integer division before conversion: 360 / 5 = 72 and 360 / 6 = 60 degrees; 3 edges
             // gives 120.
             double delta = Math.toRadians(360 / (edges));
-            Point prec = null; // edge before start point
+            Point previous = null; // edge before start point
             // Loops edges + 1 times so the last point closes on the first.
             for (int i = 0; i <= edges; i++) {
                 x = w / 2 + (int) (w / 2.0 * Math.cos(angle));
                 y = h / 2 + (int) (h / 2.0 * Math.sin(angle));
                 // For a star, an inner point is added halfway between the centre and the midpoint
                 // of the previous edge.
-                if (shape.equalsIgnoreCase("star") && prec != null) {
-                    ((Polygon) form).addPoint(((x + prec.x) / 2 + w / 2) / 2, ((y + prec.y) / 2 + h / 2) / 2);
+                if (shape.equalsIgnoreCase("star") && previous != null) {
+                    ((Polygon) form).addPoint(((x + previous.x) / 2 + w / 2) / 2, ((y + previous.y) / 2 + h / 2) / 2);
                 }
                 ((Polygon) form).addPoint(x, y);
-                prec = new Point(x, y);
+                previous = new Point(x, y);
                 angle += delta;
             }
 

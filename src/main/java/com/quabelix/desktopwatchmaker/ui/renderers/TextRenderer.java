@@ -31,7 +31,7 @@ public class TextRenderer extends AbstractRenderer {
     @Override
     public BufferedImage renderLayer(Layer layer, WatchData watchData) throws Exception {
         ViewOptions viewOptions = watchData.getViewOptions();
-        final String text = createPaint(layer, viewOptions);
+        final String text = createText(layer, viewOptions);
         float initSize = viewOptions.toInt(layer.getTextSize());
         if (text == null || text.isEmpty()) {
             logOnce("No text specified " + layer.getText());
@@ -76,8 +76,8 @@ public class TextRenderer extends AbstractRenderer {
         FontMetrics fontMetrics = g2d.getFontMetrics(font);
         int width = fontMetrics.stringWidth(text);
 
-        LineMetrics fm = font.getLineMetrics(text, g2d.getFontRenderContext());
-        int height = Math.round(hasDescender(text) ? fm.getHeight() : fm.getAscent());
+        LineMetrics lineMetrics = font.getLineMetrics(text, g2d.getFontRenderContext());
+        int height = Math.round(hasDescender(text) ? lineMetrics.getHeight() : lineMetrics.getAscent());
         // Falls back to the requested size when the font reports no height.
         if (height == 0) {
             logOnce("Unknown text height for " + text + " with font " + font);
@@ -121,7 +121,7 @@ public class TextRenderer extends AbstractRenderer {
         return font;
     }
 
-    protected static String createPaint(Layer layer, ViewOptions viewOptions) {
+    protected static String createText(Layer layer, ViewOptions viewOptions) {
         String text =  viewOptions.toText(layer.getText());
         String transform = viewOptions.toString(layer.getTransform());
 

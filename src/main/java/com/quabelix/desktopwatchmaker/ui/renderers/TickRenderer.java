@@ -46,7 +46,7 @@ public final class TickRenderer extends MarkerRenderer {
         // one tick per minute
         final int nbTicks = 60;
         // One sixtieth of a turn, about 0.1047 radians (6 degrees) per tick.
-        final double pas = Math.PI * 2 / nbTicks;
+        final double step = Math.PI * 2 / nbTicks;
         // The angle of the tick being drawn, turned with the canvas
         double angle = -start;
 
@@ -95,8 +95,8 @@ public final class TickRenderer extends MarkerRenderer {
             drawMarker(pos, "Square", g2d);
 
             // move to the next tick
-            g2d.rotate(pas, image.getWidth() / 2D, image.getHeight() / 2D);
-            angle += pas;
+            g2d.rotate(step, image.getWidth() / 2D, image.getHeight() / 2D);
+            angle += step;
         }
         g2d.dispose();
 
