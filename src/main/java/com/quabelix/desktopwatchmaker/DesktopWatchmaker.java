@@ -52,24 +52,24 @@ public final class DesktopWatchmaker extends Application {
 		if (menuBar != null) {
 			return menuBar;
 		}
-		ApplicationActions actionContextCreate = getModel().getActionContext();
+		ApplicationActions actions = getModel().getActionContext();
 
 		JMenuBar newMenuBar = new JMenuBar();
 
 		// Empty strings in the item list are passed to createFileMenu between groups of items.
 		String[] fileMenuItems = new String[] { "NewWatch", "OpenWatch", "ReloadWatch", "AutoReload", "", "ImportWatchFromFile", "ImportWatchFromURL", "", "SaveWatch", "SaveWatchAs", "RenameWatch", "SaveImage", "BuildWatch", "ShowWatchInfo" };
-		newMenuBar.add(actionContextCreate.createFileMenu(fileMenuItems));
+		newMenuBar.add(actions.createFileMenu(fileMenuItems));
 		
 		String[] viewMenuItems = new String[] { "ViewInWindow", "RepaintWatch", "ShowSelected", "HideSelected", "ShowAllLayers", "ShowDim", "AutoReload", "ShowScriptErrors"};
-		newMenuBar.add(actionContextCreate.createMenu("View", viewMenuItems));
+		newMenuBar.add(actions.createMenu("View", viewMenuItems));
 
 		String[] layerMenuItems = new String[] { "BulkEditing", "ShiftUp", "ShiftDown", "Delete", "AddLayers", "AddLayer", "DuplicateLayer", "ExportLayers"};
-		JMenu menuLayer = actionContextCreate.createMenu("Layer", layerMenuItems);
+		JMenu menuLayer = actions.createMenu("Layer", layerMenuItems);
 		// Sets the keyboard mnemonic for the Layer menu to 'a'.
 		menuLayer.setMnemonic('a');
 		newMenuBar.add(menuLayer);
 		
-		newMenuBar.add(actionContextCreate.createHelpMenu(new String[]{}));
+		newMenuBar.add(actions.createHelpMenu(new String[]{}));
 		
 		return newMenuBar;
 	}
@@ -80,10 +80,10 @@ public final class DesktopWatchmaker extends Application {
 			return toolBar;
 		}
 
-		ApplicationActions actionContextCreate = getModel().getActionContext();
+		ApplicationActions actions = getModel().getActionContext();
 		// The second tool bar button depends on isPro(); the constructor sets isPro to false, so
 		// ImportWatchFromURL is shown unless that changes.
-		return actionContextCreate.createToolBar(new Object[] { "OpenWatch", isPro() ? "LaunchWatch" : "ImportWatchFromURL", "SaveWatch", "BuildWatch"});
+		return actions.createToolBar(new Object[] { "OpenWatch", isPro() ? "LaunchWatch" : "ImportWatchFromURL", "SaveWatch", "BuildWatch"});
 	}
 	
 	@Override
@@ -122,16 +122,16 @@ public final class DesktopWatchmaker extends Application {
 		} else {
 			baseFolder = new File(System.getProperty("user.home"));
 		}
-		Path watchsPath = baseFolder.toPath().resolve("My Watches").resolve("watches");
+		Path watchesPath = baseFolder.toPath().resolve("My Watches").resolve("watches");
 		// The bundled watches are checked at most once per process, even if the watch file is
 		// deleted later.
 		if (!watchesExtracted) {
 			watchesExtracted = true;
 			// Check software watch
-			Path watchpath = watchsPath.resolve("Desktop Watch").resolve("watch.xml");
+			Path desktopWatchXml = watchesPath.resolve("Desktop Watch").resolve("watch.xml");
 			// The bundled zip is unpacked into the base folder only when the Desktop Watch
 			// watch.xml is absent, so existing user watches stay in place.
-			if (Files.notExists(watchpath)) {
+			if (Files.notExists(desktopWatchXml)) {
 				try (InputStream is = DesktopWatchmaker.class.getResourceAsStream("/MyWatches.zip")) {
 					WatchFiles.unzipStream(is, baseFolder.toPath(), false);
 				} catch (IOException ex) {
@@ -140,7 +140,7 @@ public final class DesktopWatchmaker extends Application {
 				}
 			}
 		}
-		return watchsPath;
+		return watchesPath;
 	}
 
 	public static void main(String[] args) {

@@ -26,11 +26,8 @@ public class Hand implements Serializable {
 	
 	public Hand() {}
 	
-	/**
-	 * The get, set and add methods are named for layers but work on the hand part list.
-	 */
-	public List<HandPart> getLayers() { return handParts; }
-	public void setLayers(List<HandPart> layers) { this.handParts = layers; }
-	public void addLayer(HandPart layer) { this.handParts.add(layer); }
+	public List<HandPart> getHandParts() { return handParts; }
+	public void setHandParts(List<HandPart> handParts) { this.handParts = handParts; }
+	public void addHandPart(HandPart handPart) { this.handParts.add(handPart); }
 
 }

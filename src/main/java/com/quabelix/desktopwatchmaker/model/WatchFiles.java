@@ -89,10 +89,10 @@ public final class WatchFiles {
     }
 
     /**
-     * The closeStream flag only decides whether an existing file is overwritten: true overwrites
+     * The overwrite flag decides whether an existing file is overwritten: true overwrites
      * it, false leaves it untouched.
      */
-    private static void extractEntry(ZipEntry zipEntry, Path dir, InputStream in, boolean closeStream) throws IOException {
+    private static void extractEntry(ZipEntry zipEntry, Path dir, InputStream in, boolean overwrite) throws IOException {
         // The entry name is resolved against dir, so a name such as "../x" would point outside it
         // until the normalize check below.
         Path newFile = dir.resolve(zipEntry.getName());
@@ -106,7 +106,7 @@ public final class WatchFiles {
         }
         // When extracting from a stream, an existing file is skipped, so files already present win
         // over the archive contents.
-        if (Files.exists(newFile) && !closeStream) {
+        if (Files.exists(newFile) && !overwrite) {
             return;
         }
         // Zip archives may omit directory entries, so parent folders are created on demand before
@@ -419,8 +419,8 @@ public final class WatchFiles {
             return files;
         }
         try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(dir, path -> Files.isDirectory(path))) {
-            for (Path numbered : dirStream) {
-                files.add(numbered);
+            for (Path path : dirStream) {
+                files.add(path);
             }
         }
         return files;

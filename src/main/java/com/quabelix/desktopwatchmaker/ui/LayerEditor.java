@@ -159,8 +159,8 @@ public final class LayerEditor {
 		// Removing from the highest index first keeps the lower selected indices valid while the
 		// loop runs.
 		for (int i = selectedIndices.length - 1; i >= 0; i--) {
-			int x = selectedIndices[i];
-			Layer oldLayer = getLayers().remove(x);
+			int index = selectedIndices[i];
+			Layer oldLayer = getLayers().remove(index);
 			try {
 				// Cleanup layers resources
 				List<String> usedFonts = CollectionUtils.convert(getLayers(), Layer::getFont);
@@ -181,7 +181,7 @@ public final class LayerEditor {
 				LogManager.logError(e);
 			}
 			
-			((DefaultListModel) list.getModel()).removeElementAt(x);
+			((DefaultListModel) list.getModel()).removeElementAt(index);
 		}
 		// The return value is false only when nothing was selected.
 		return (selectedIndices.length > 0);
@@ -378,8 +378,8 @@ public final class LayerEditor {
 		// Find the last selected layer
 		int lastSelectedIndex = selectedIndices[selectedIndices.length - 1];
 		for (int i = 0; i < selectedIndices.length; i++) {
-			int x = selectedIndices[i];
-			Layer oldLayer = getLayers().get(x);
+			int index = selectedIndices[i];
+			Layer oldLayer = getLayers().get(index);
 			Layer clone = oldLayer.cloneLayer();
 			// Clones are placed one after another below the last selected layer, in selection
 			// order. Their source indices all lie at or above that point, so they do not shift

@@ -186,13 +186,13 @@ public final class LayerPropertyPanel {
 		public void setValueAt(final Object aValue, final int row, final int column) {
 			String name = (String) tableModel.getValueAt(row, 0);
 			PropertyDescriptor pd = descriptors.get(name);
-			Method sm = pd.getWriteMethod();
+			Method writeMethod = pd.getWriteMethod();
 			for (Layer layer : layers) {
 				try {
 					layer.invalidate();
 					// The value is written as text to every layer in the list passed to setLayers,
 					// which may differ from the selected layers used for display.
-					sm.invoke(layer, "" + aValue);
+					writeMethod.invoke(layer, "" + aValue);
 				} catch (Exception e) {
 					LogManager.logInfo("Failed to set value " + aValue);
 					LogManager.logError(e);

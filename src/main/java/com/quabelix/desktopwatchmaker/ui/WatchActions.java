@@ -101,8 +101,8 @@ public final class WatchActions {
 
 		// The dialog is owned by the model of the window last seen by currentWindow(), which the
 		// line above has just refreshed.
-		boolean action = WindowUtils.showDialog(mainWindow.getModel(), infoPanel);
-		if (action) {
+		boolean confirmed = WindowUtils.showDialog(mainWindow.getModel(), infoPanel);
+		if (confirmed) {
 			try {
 				// Take all values from fields and set them to watch info 
 				infoPanel.applyChanges();
@@ -113,7 +113,7 @@ public final class WatchActions {
 				LogManager.showError(ex);
 			}
 		}
-		return action;
+		return confirmed;
 	}
 
 	public Action[] createListActions(WatchInfoListPanel listPanel) {
@@ -210,7 +210,7 @@ public final class WatchActions {
 
 	private void registerShortcuts() {
 		List<String> names = Arrays.asList("Move Up", "Move Down", "Move Left", "Move Right");
-		List<String> names2 = Arrays.asList("Higher", "Smaller", "Wider", "Narrower");
+		List<String> sizeNames = Arrays.asList("Higher", "Smaller", "Wider", "Narrower");
 		List<Point> points = Arrays.asList(new Point(0, -1), new Point(0, 1), new Point(-1, 0), new Point(1, 0));
 		int[] keys = new int[]{KeyEvent.VK_I, KeyEvent.VK_K, KeyEvent.VK_J, KeyEvent.VK_L};
 		// The arrays are in step: I, K, J and L map to up, down, left and right. With Ctrl the
@@ -218,17 +218,17 @@ public final class WatchActions {
 		// step by 10.
 		for (int i = 0; i < 4; i++) {
 			String name = names.get(i);
-			String name2 = names2.get(i);
+			String sizeName = sizeNames.get(i);
 			Point point = points.get(i);
 			int key = keys[i];
 			addShortcut(name, event -> layerEditor().moveSelectedLayers(point.x, point.y), KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK));
 			addShortcut("Fast " + name, event -> layerEditor().moveSelectedLayers(point.x * 10, point.y * 10), KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK + KeyEvent.SHIFT_DOWN_MASK));
 			// The y step is negated so that moving up makes the layer taller, since screen y grows
 			// downward.
-			addShortcut(name2, event -> layerEditor().resizeSelectedLayers(point.x, -point.y), KeyStroke.getKeyStroke(key, KeyEvent.ALT_DOWN_MASK));
-			addShortcut("Fast " + name2, event -> layerEditor().resizeSelectedLayers(point.x * 10, -point.y * 10), KeyStroke.getKeyStroke(key, KeyEvent.ALT_DOWN_MASK + KeyEvent.SHIFT_DOWN_MASK));
-			addShortcut("Scale " + name2, event -> layerEditor().scaleSelectedLayers(point.x, -point.y), KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK + KeyEvent.ALT_DOWN_MASK));
-			addShortcut("Fast Scale " + name2, event -> layerEditor().scaleSelectedLayers(point.x * 10, -point.y * 10), KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK + KeyEvent.ALT_DOWN_MASK + KeyEvent.SHIFT_DOWN_MASK));
+			addShortcut(sizeName, event -> layerEditor().resizeSelectedLayers(point.x, -point.y), KeyStroke.getKeyStroke(key, KeyEvent.ALT_DOWN_MASK));
+			addShortcut("Fast " + sizeName, event -> layerEditor().resizeSelectedLayers(point.x * 10, -point.y * 10), KeyStroke.getKeyStroke(key, KeyEvent.ALT_DOWN_MASK + KeyEvent.SHIFT_DOWN_MASK));
+			addShortcut("Scale " + sizeName, event -> layerEditor().scaleSelectedLayers(point.x, -point.y), KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK + KeyEvent.ALT_DOWN_MASK));
+			addShortcut("Fast Scale " + sizeName, event -> layerEditor().scaleSelectedLayers(point.x * 10, -point.y * 10), KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK + KeyEvent.ALT_DOWN_MASK + KeyEvent.SHIFT_DOWN_MASK));
 		}
 
 		// Register the shortcuts for the move/resize layer shortcuts to work even when not focus on the layer list (if they are using IJKL)

@@ -71,7 +71,7 @@ public final class WatchEditorPanel extends JPanel {
     private LayerListPanel layerList;
     private LayerPropertyPanel propertyList = new LayerPropertyPanel();
     private JLabel authorLabel;
-    private WatchActions listActions;
+    private WatchActions watchActions;
 
     private boolean thanksShown;
     private Timer closeTimer;
@@ -84,7 +84,7 @@ public final class WatchEditorPanel extends JPanel {
         imageLabel.setPreferredSize(new Dimension(512, 512));
         imageLabel.setHorizontalAlignment(SwingConstants.CENTER);
         imageLabel.setVerticalAlignment(SwingConstants.CENTER);
-        listActions = new WatchActions(this);
+        watchActions = new WatchActions(this);
         setLayout(new BorderLayout());
         JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
         // Layer list panel
@@ -323,7 +323,7 @@ public final class WatchEditorPanel extends JPanel {
             }
             ((DefaultListModel<WatchInfo>) selectWatch.getList().getModel()).addElement(info);
         }
-        selectWatch.setActions(listActions.createListActions(selectWatch));
+        selectWatch.setActions(watchActions.createListActions(selectWatch));
         JDialog popup = new JDialog((JFrame) SwingUtilities.getWindowAncestor(owner), "Select Watch", true);
         // Selecting an entry closes the modal dialog at once. setVisible blocks until then, so the
         // selection is read afterwards.

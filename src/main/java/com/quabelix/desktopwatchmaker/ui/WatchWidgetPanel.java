@@ -65,17 +65,17 @@ public final class WatchWidgetPanel extends JPanel {
       FontUtils.makeBold(label);
       FontUtils.resizeFont(label, 2.0f);
       add(label, BorderLayout.CENTER);
-      String watchFiles = model.getArguments().getParam("File");
+      String watchFile = model.getArguments().getParam("File");
       // The command line "File" argument wins; the stored "WidgetWatch" parameter is only
       // consulted when no argument was given.
-      if (watchFiles.isEmpty()) {
+      if (watchFile.isEmpty()) {
          // Use model instead of arguments
-         watchFiles = model.getParam("WidgetWatch");
+         watchFile = model.getParam("WidgetWatch");
       }
       // A path that is present but missing on disk falls through to the default watch instead of
       // showing a "not found" label.
-      if (!watchFiles.isEmpty() && !Files.notExists(Paths.get(watchFiles))) {
-         loadWatch(watchFiles);
+      if (!watchFile.isEmpty() && !Files.notExists(Paths.get(watchFile))) {
+         loadWatch(watchFile);
       } else {
          File parent;
          if (model.getBoolParam("Portable")) {

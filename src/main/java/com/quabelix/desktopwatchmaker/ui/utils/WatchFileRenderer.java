@@ -47,16 +47,16 @@ public final class WatchFileRenderer extends DefaultListCellRenderer {
 			SoftReference<BufferedImage> ref = imageCache.get(path);
 			img = ref != null? ref.get(): null;
 			if (img == null) {
-				WatchData wd = WatchIO.loadWatchData(path);
-				WatchRenderer wr = new WatchRenderer(wd);
-				img = wr.createWatchImage("fullRepaint");
-				Point watchOrigin = WatchRenderer.getWatchOrigin(wd);
+				WatchData watchData = WatchIO.loadWatchData(path);
+				WatchRenderer renderer = new WatchRenderer(watchData);
+				img = renderer.createWatchImage("fullRepaint");
+				Point watchOrigin = WatchRenderer.getWatchOrigin(watchData);
 				// The watch origin is an offset from the image centre. Clamping to 0 keeps
 				// getSubimage from getting a negative start.
-				int ominx = Math.max(0, img.getWidth() / 2 + watchOrigin.x);
-				int ominy = Math.max(0, img.getHeight() / 2 + watchOrigin.y);
+				int originX = Math.max(0, img.getWidth() / 2 + watchOrigin.x);
+				int originY = Math.max(0, img.getHeight() / 2 + watchOrigin.y);
 				// Crops from the origin to the bottom-right corner of the image.
-				img = img.getSubimage(ominx, ominy, img.getWidth() - ominx, img.getHeight() - ominy);
+				img = img.getSubimage(originX, originY, img.getWidth() - originX, img.getHeight() - originY);
 				int size = 64;
 				img = GraphicsUtils.getSmartScaledInstance(img, size);
 				// Draw a checkerboard background to show transparency
