@@ -60,7 +60,6 @@ public class LuaScript {
 				return LuaValue.valueOf(!watchData.getViewOptions().isDimView());
 			}
 		};
-		ZeroArgFunction varAbright = isBright;
 		ZeroArgFunction varTimeMillis = new ZeroArgFunction() {
 			@Override
 			public final LuaValue call() {
@@ -68,7 +67,7 @@ public class LuaScript {
 			}
 		};
 		luaEngine.put("is_bright", isBright);
-		luaEngine.put("var_abright", varAbright);
+		luaEngine.put("var_abright", isBright);
 		luaEngine.put("tweens", new LuaTable());
 		luaEngine.put("var_time_millis", varTimeMillis);
 		
@@ -101,9 +100,8 @@ public class LuaScript {
 		// Add default variable values
 		for (String key : defaultValues.stringPropertyNames()) {
 			// Convert {xyz} to var_xyz
-			String newKey = key;
 			// For example, the key {hour} becomes the Lua name var_hour.
-			newKey = newKey.replaceAll("\\{([a-zA-Z0-9]+)\\}", "var_$1");
+			String newKey = key.replaceAll("\\{([a-zA-Z0-9]+)\\}", "var_$1");
 			Object value = stringToObject(defaultValues.getProperty(key));
 			luaEngine.put(newKey, value);
 		}

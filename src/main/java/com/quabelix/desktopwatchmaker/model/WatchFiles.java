@@ -57,9 +57,9 @@ public final class WatchFiles {
         // Entries are read through the ZipFile, so each entry stream is closed here after
         // extraction and existing files are overwritten.
         try (ZipFile zip = new ZipFile(zipFile.toFile())) {
-            Enumeration entries = zip.entries();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             while( entries.hasMoreElements() ) {
-                ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+                ZipEntry zipEntry = entries.nextElement();
                 try (InputStream in = zip.getInputStream(zipEntry)) {
                     extractEntry(zipEntry, dir, in, true);
                 }
@@ -118,10 +118,10 @@ public final class WatchFiles {
         // write file content
         byte[] buffer = new byte[4096];
         int len;
-        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile.toFile()), 4096)) {
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile.toFile()), buffer.length)) {
             // Reads until end of entry; for a ZipInputStream, -1 marks the end of the current
             // entry, not of the whole archive.
-            while ((len = in.read(buffer, 0, 4096)) != -1) {
+            while ((len = in.read(buffer, 0, buffer.length)) != -1) {
                 bos.write(buffer, 0, len);
             }
             bos.flush();
@@ -267,9 +267,8 @@ public final class WatchFiles {
      * @throws IOException
      */
     public static <T> T readXmlStream(InputStream is, Class<T> objectClass) throws IOException {
-        ClassLoader previousClassLoader = null;
         Thread thread = Thread.currentThread();
-        previousClassLoader = thread.getContextClassLoader();
+        ClassLoader previousClassLoader = thread.getContextClassLoader();
         try (final InputStreamReader in = new InputStreamReader(is, StandardCharsets.UTF_8)) {
             // JAXB looks up classes through the thread context loader, so it is pointed at the
             // loader of the target class. The finally block restores the previous loader.
@@ -299,9 +298,8 @@ public final class WatchFiles {
      * @throws IOException
      */
     public static <T> T readXml(File objectFile, Class<T> objectClass) throws IOException {
-        ClassLoader previousClassLoader = null;
         Thread thread = Thread.currentThread();
-        previousClassLoader = thread.getContextClassLoader();
+        ClassLoader previousClassLoader = thread.getContextClassLoader();
         try (final InputStreamReader in = new InputStreamReader(new FileInputStream(objectFile), StandardCharsets.UTF_8)) {
             thread.setContextClassLoader(objectClass.getClassLoader());
             final JAXBContext context = JAXBContext.newInstance(objectClass);
@@ -325,9 +323,8 @@ public final class WatchFiles {
      * @throws IOException
      */
     public static void writeXml(File objectFile, Object object) throws IOException {
-        ClassLoader previousClassLoader = null;
         Thread thread = Thread.currentThread();
-        previousClassLoader = thread.getContextClassLoader();
+        ClassLoader previousClassLoader = thread.getContextClassLoader();
         try {
             thread.setContextClassLoader(object.getClass().getClassLoader());
             final JAXBContext context = JAXBContext.newInstance(object.getClass());
@@ -365,9 +362,8 @@ public final class WatchFiles {
      * @throws IOException
      */
     public static String toXml(Object object) throws IOException {
-        ClassLoader previousClassLoader = null;
         Thread thread = Thread.currentThread();
-        previousClassLoader = thread.getContextClassLoader();
+        ClassLoader previousClassLoader = thread.getContextClassLoader();
         try {
             thread.setContextClassLoader(object.getClass().getClassLoader());
             final JAXBContext context = JAXBContext.newInstance(object.getClass());

@@ -392,7 +392,6 @@ public final class LayerEditor {
 
 	private List<Layer> chooseImageLayers(String type) {
 		List<Layer> newLayers = new ArrayList<>();
-		JList parent = list;
 		Preferences prefs = Preferences.userNodeForPackage(DesktopWatchmaker.class);
 		final String KEY = "lastImageDirectory";
 		JFileChooser fc = new JFileChooser(prefs.get(KEY, System.getProperty("user.home")));
@@ -403,7 +402,7 @@ public final class LayerEditor {
 		fc.setMultiSelectionEnabled(true);
 		String[] extensions = {"jpg", "jpeg", "gif", "png"};
 		fc.setFileFilter(new GenericFileFilter("Images", extensions));
-		int returnVal = fc.showOpenDialog(parent);
+		int returnVal = fc.showOpenDialog(list);
 		fc.removePropertyChangeListener(preview);
 		fc.setAccessory(new JLabel());
 		List<File> files = Collections.emptyList();

@@ -84,27 +84,24 @@ public final class LayerListPanel {
 
     final class LayerListListener implements ListDataListener {
 
-        private LayerListPanel panel = LayerListPanel.this;
-
         @Override
         public void intervalAdded(ListDataEvent e) {
-            panel.fireLayerStructureChanged();
+            fireLayerStructureChanged();
         }
 
         @Override
         public void intervalRemoved(ListDataEvent e) {
-            panel.fireLayerStructureChanged();
+            fireLayerStructureChanged();
         }
 
         @Override
         public void contentsChanged(ListDataEvent e) {
-            panel.fireLayerStructureChanged();
+            fireLayerStructureChanged();
         }
     }
 
     final class LayerTransferHandler extends TransferHandler {
 
-        private LayerListPanel panel = LayerListPanel.this;
         private final DataFlavor layerFlavor;
         private Object[] draggedItems = null;
         private int[] draggedIndices = null;
@@ -201,7 +198,7 @@ public final class LayerListPanel {
             this.dropIndex = -1;
             // This fires even when the export was not a move, so listeners also hear about
             // cancelled drags.
-            panel.fireLayerStructureChanged();
+            fireLayerStructureChanged();
         }
     }
 }

@@ -97,7 +97,7 @@ public final class LayerPropertyPanel {
 		this.watchData = watchData;
 		// Any watch change refreshes the table. Each call adds another listener.
 		this.watchData.getViewOptions().getWatchChanges().addPropertyChangeListener(e -> {
-			((DefaultTableModel) table.getModel()).fireTableDataChanged();
+			tableModel.fireTableDataChanged();
 		});
 	}
 
@@ -149,8 +149,7 @@ public final class LayerPropertyPanel {
 				String type = layers.get(0).getType();
 				// Rows are the comma-separated attribute names listed for the first selected
 				// layer's type. A type missing from the properties file makes props null.
-				String props = attributes.getProperty(type); // Get props
-																// associated
+				String props = attributes.getProperty(type); // Get props associated
 				return Arrays.asList(props.split(",")).size();
 			}
 			return 0;
@@ -161,8 +160,7 @@ public final class LayerPropertyPanel {
 			List<Layer> layers = watchData.getViewOptions().getSelectedLayers();
 			if (!layers.isEmpty()) {
 				String type = layers.get(0).getType();
-				String props = attributes.getProperty(type); // Get props
-																// associated
+				String props = attributes.getProperty(type); // Get props associated
 				String field = Arrays.asList(props.split(",")).get(row);
 				if (column == 0) {
 					return field;

@@ -65,15 +65,14 @@ public final class WatchActions {
 		}
 
 		// Actions working on the layer
-		Model layerModel = mainWindow.getModel();
-		new QuickAction(layerModel, "BulkEditing", event -> layerEditor().showBulkEditingHelp());
-		new QuickAction(layerModel, "ShiftUp", event -> layerEditor().moveSelectedLayersUp());
-		new QuickAction(layerModel, "ShiftDown", event -> layerEditor().moveSelectedLayersDown());
-		new QuickAction(layerModel, "Delete", event -> layerEditor().deleteSelectedLayers());
-		new QuickAction(layerModel, "AddLayer", event -> layerEditor().addLayer());
-		new QuickAction(layerModel, "AddLayers", event -> layerEditor().addPart());
-		new QuickAction(layerModel, "DuplicateLayer", event -> layerEditor().duplicateSelectedLayers());
-		new QuickAction(layerModel, "ExportLayers", event -> layerEditor().exportSelectedLayers());
+		new QuickAction(model, "BulkEditing", event -> layerEditor().showBulkEditingHelp());
+		new QuickAction(model, "ShiftUp", event -> layerEditor().moveSelectedLayersUp());
+		new QuickAction(model, "ShiftDown", event -> layerEditor().moveSelectedLayersDown());
+		new QuickAction(model, "Delete", event -> layerEditor().deleteSelectedLayers());
+		new QuickAction(model, "AddLayer", event -> layerEditor().addLayer());
+		new QuickAction(model, "AddLayers", event -> layerEditor().addPart());
+		new QuickAction(model, "DuplicateLayer", event -> layerEditor().duplicateSelectedLayers());
+		new QuickAction(model, "ExportLayers", event -> layerEditor().exportSelectedLayers());
 
 		registerShortcuts();
 	}
@@ -216,7 +215,7 @@ public final class WatchActions {
 		// The arrays are in step: I, K, J and L map to up, down, left and right. With Ctrl the
 		// layers move, with Alt they resize, with Ctrl+Alt they scale, and Shift multiplies the
 		// step by 10.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < keys.length; i++) {
 			String name = names.get(i);
 			String sizeName = sizeNames.get(i);
 			Point point = points.get(i);

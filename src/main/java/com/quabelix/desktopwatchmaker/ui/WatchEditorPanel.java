@@ -335,7 +335,7 @@ public final class WatchEditorPanel extends JPanel {
         if (selectWatch.getSelectedItems().isEmpty()) {
             return null;
         } else {
-            return ((WatchInfo) selectWatch.getSelectedItems().get(0)).getName();
+            return selectWatch.getSelectedItems().get(0).getName();
         }
     }
 

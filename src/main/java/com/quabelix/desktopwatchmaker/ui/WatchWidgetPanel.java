@@ -59,7 +59,6 @@ public final class WatchWidgetPanel extends JPanel {
     */
    public WatchWidgetPanel(Model model) {
       this.model = model;
-      WatchWidgetPanel panel = this;
       setLayout(new BorderLayout());
       label = new GradientLabel();
       FontUtils.makeBold(label);
@@ -103,13 +102,13 @@ public final class WatchWidgetPanel extends JPanel {
          }
          label.setToolTipText("Right click for the menu");
       }
-      // The listener reads the field through the panel, so it always affects the watch loaded
+      // The listener reads the field, so it always affects the watch loaded
       // last, not the one loaded at construction; with no watch shown, loadWatch reads the
       // setting later.
       model.getChangeListener().addPropertyChangeListener("CropCircle", evt -> {
          String value = (String) evt.getNewValue();
-         if (panel.watchData != null) {
-            panel.watchData.getViewOptions().setCropCircle("true".equals(value));
+         if (watchData != null) {
+            watchData.getViewOptions().setCropCircle("true".equals(value));
          }
       });
       setTransferHandler(TransferableUtils.createFileTransferHandler(file -> {

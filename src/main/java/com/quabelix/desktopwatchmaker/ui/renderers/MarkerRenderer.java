@@ -72,8 +72,7 @@ public class MarkerRenderer extends AbstractRenderer {
         }
         g2d.dispose();
 
-        BufferedImage renderedImage = transformImage(image, layer, watchData);
-        return renderedImage;
+        return transformImage(image, layer, watchData);
     }
 
     /**

@@ -45,7 +45,6 @@ public final class RingRenderer extends AbstractRenderer {
 
         g2d.dispose();
 
-        BufferedImage renderedImage = transformImage(image, layer, watchData);
-        return renderedImage;
+        return transformImage(image, layer, watchData);
     }
 }

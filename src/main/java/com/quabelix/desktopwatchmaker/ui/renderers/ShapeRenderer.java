@@ -37,24 +37,27 @@ public final class ShapeRenderer extends SizedLayerRenderer {
             form = new Ellipse2D.Double(0, 0, w, h);
 
         } else if (shape.equalsIgnoreCase("triangle")) {
-            form = new Polygon();
+            Polygon triangle = new Polygon();
+            form = triangle;
             // Straight triangle
-            ((Polygon) form).addPoint(w / 2, 0);
-            ((Polygon) form).addPoint(w, h);
-            ((Polygon) form).addPoint(0, h);
-            ((Polygon) form).addPoint(w / 2, 0);
+            triangle.addPoint(w / 2, 0);
+            triangle.addPoint(w, h);
+            triangle.addPoint(0, h);
+            triangle.addPoint(w / 2, 0);
 
         } else if (shape.equalsIgnoreCase("trapezoid")) {
-            form = new Polygon();
+            Polygon trapezoid = new Polygon();
+            form = trapezoid;
             // Inversed trapezoid
-            ((Polygon) form).addPoint(w / 2 - topWidth / 2, 0);
-            ((Polygon) form).addPoint(w / 2 + topWidth / 2, 0);
-            ((Polygon) form).addPoint(w, h);
-            ((Polygon) form).addPoint(0, h);
-            ((Polygon) form).addPoint(w / 2 - topWidth / 2, 0);
+            trapezoid.addPoint(w / 2 - topWidth / 2, 0);
+            trapezoid.addPoint(w / 2 + topWidth / 2, 0);
+            trapezoid.addPoint(w, h);
+            trapezoid.addPoint(0, h);
+            trapezoid.addPoint(w / 2 - topWidth / 2, 0);
 
         } else if (shape.endsWith("agon") || shape.equalsIgnoreCase("star")) { // Pentagon and star: 5 edges, Hexagon: 6, other polygons: 3
-            form = new Polygon();
+            Polygon polygon = new Polygon();
+            form = polygon;
             double angle = -Math.PI / 2;
             int edges = 3;
             if ("Pentagon".equals(shape) || shape.equalsIgnoreCase("star")) {
@@ -75,9 +78,9 @@ public final class ShapeRenderer extends SizedLayerRenderer {
                 // For a star, an inner point is added halfway between the centre and the midpoint
                 // of the previous edge.
                 if (shape.equalsIgnoreCase("star") && previous != null) {
-                    ((Polygon) form).addPoint(((x + previous.x) / 2 + w / 2) / 2, ((y + previous.y) / 2 + h / 2) / 2);
+                    polygon.addPoint(((x + previous.x) / 2 + w / 2) / 2, ((y + previous.y) / 2 + h / 2) / 2);
                 }
-                ((Polygon) form).addPoint(x, y);
+                polygon.addPoint(x, y);
                 previous = new Point(x, y);
                 angle += delta;
             }
@@ -96,10 +99,11 @@ public final class ShapeRenderer extends SizedLayerRenderer {
             float c2x = wF * 0.281f;
             float c2y = hF * 1.295f;
             float c3y = hF * 0.850f;
-            form = new Path2D.Float();
-            ((Path2D.Float) form).moveTo(sx, sy);
-            ((Path2D.Float) form).curveTo(sx - c1x, sy - c1y, sx - c2x, sy - c2y, sx, sy - c3y);
-            ((Path2D.Float) form).curveTo(sx + c2x, sy - c2y, sx + c1x, sy - c1y, sx, sy);
+            Path2D.Float heart = new Path2D.Float();
+            form = heart;
+            heart.moveTo(sx, sy);
+            heart.curveTo(sx - c1x, sy - c1y, sx - c2x, sy - c2y, sx, sy - c3y);
+            heart.curveTo(sx + c2x, sy - c2y, sx + c1x, sy - c1y, sx, sy);
 
         } else {
             // Unknown shapes fail the whole layer rather than drawing nothing.

@@ -63,8 +63,7 @@ public abstract class SizedLayerRenderer extends AbstractRenderer {
             drawShape(g2d);
             g2d.dispose();
 
-            BufferedImage renderedImage = transformImage(image, layer, watchData);
-            return renderedImage;
+            return transformImage(image, layer, watchData);
         } else {
             // There is no size defined for this shape
             return EmptyImage.EMPTY;

@@ -37,7 +37,7 @@ public class TextRenderer extends AbstractRenderer {
             logOnce("No text specified " + layer.getText());
             return EmptyImage.EMPTY;
         }
-        int skewX = watchData.getViewOptions().toInt(layer.getSkewX());
+        int skewX = viewOptions.toInt(layer.getSkewX());
 
         // The font name is part of the key, while the loaded font is cached separately in
         // fontCache.
@@ -62,8 +62,7 @@ public class TextRenderer extends AbstractRenderer {
         g2d.drawString(text, skewX * size.height / 100, size.height - diff);
 
         g2d.dispose();
-        BufferedImage renderedImage = transformImage(image, layer, watchData);
-        return renderedImage;
+        return transformImage(image, layer, watchData);
     }
 
     protected final Dimension measureText(Font font, String text, final float initSize, Layer layer, WatchData watchData) {

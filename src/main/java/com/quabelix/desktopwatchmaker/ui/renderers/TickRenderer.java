@@ -100,7 +100,6 @@ public final class TickRenderer extends MarkerRenderer {
         }
         g2d.dispose();
 
-        BufferedImage renderedImage = transformImage(image, layer, watchData);
-        return renderedImage;
+        return transformImage(image, layer, watchData);
     }
 }

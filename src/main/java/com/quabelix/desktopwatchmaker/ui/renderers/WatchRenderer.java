@@ -133,7 +133,7 @@ public class WatchRenderer {
       }
       if (layerImage != null) {
          Point location = getTopLeftLocation(layer, layerImage);
-         g2d.drawImage(layerImage, (int) location.getX(), (int) location.getY(), null);
+         g2d.drawImage(layerImage, location.x, location.y, null);
       }
    }
 

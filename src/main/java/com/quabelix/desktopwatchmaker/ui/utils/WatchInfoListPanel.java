@@ -56,7 +56,7 @@ public final class WatchInfoListPanel extends JPanel {
 
 	public WatchInfoListPanel() {
 		setLayout(new BorderLayout());
-		list = new JList();
+		list = new JList<>();
 		list.setModel(new DefaultListModel<WatchInfo>());
 		list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
@@ -155,7 +155,7 @@ public final class WatchInfoListPanel extends JPanel {
 		this.actions = Arrays.asList(actions);
 	}
 	
-	public JList getList() {
+	public JList<WatchInfo> getList() {
 		return list;
 	}
 	
