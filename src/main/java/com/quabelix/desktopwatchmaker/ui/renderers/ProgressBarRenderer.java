@@ -16,16 +16,16 @@ public final class ProgressBarRenderer extends SizedLayerRenderer {
         int radius = viewOptions.toInt(layer.getRadius());
         // Corner arc from the radius setting: height 20 and radius 80 give 10 * 10 = 100; a radius
         // above 90 makes it negative.
-        int radiusX = height / 2 * (90 - radius);
-        RoundRectangle2D background = new RoundRectangle2D.Double(0, 0, width, height, radiusX, radiusX);
+        int cornerArc = height / 2 * (90 - radius);
+        RoundRectangle2D background = new RoundRectangle2D.Double(0, 0, width, height, cornerArc, cornerArc);
 
         int margin = viewOptions.toInt(layer.getMargin());
         // The margin is removed from both sides and clamped so a large margin gives an empty
         // border, not a negative size.
         int borderWidth = Math.max(0, width - (margin << 1));
         int borderHeight = Math.max(0, height - (margin << 1));
-        radiusX = borderHeight / 2 * (90 - radius);
-        RoundRectangle2D border = new RoundRectangle2D.Double(margin, margin, borderWidth, borderHeight, radiusX, radiusX);
+        cornerArc = borderHeight / 2 * (90 - radius);
+        RoundRectangle2D border = new RoundRectangle2D.Double(margin, margin, borderWidth, borderHeight, cornerArc, cornerArc);
 
         // draw the complete progress bar (background and border)
         g2d.setColor(viewOptions.toColor(layer.getColor4()));
@@ -36,7 +36,7 @@ public final class ProgressBarRenderer extends SizedLayerRenderer {
         // draw progress according the % of completion
         int pctComplete = viewOptions.toInt(layer.getPctComplete());
         // Progress width is a share of the border width: 200 at 25 percent gives 50.
-        RoundRectangle2D progress = new RoundRectangle2D.Double(margin, margin, borderWidth * pctComplete / 100d, borderHeight, radiusX, radiusX);
+        RoundRectangle2D progress = new RoundRectangle2D.Double(margin, margin, borderWidth * pctComplete / 100d, borderHeight, cornerArc, cornerArc);
         g2d.setColor(viewOptions.toColor(layer.getColor()));
         g2d.fill(progress);
 

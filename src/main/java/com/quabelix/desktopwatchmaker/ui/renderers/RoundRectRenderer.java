@@ -10,11 +10,10 @@ public final class RoundRectRenderer extends SizedLayerRenderer {
 
     @Override
     protected final void drawShape(Graphics2D g2d) {
-        RoundRectangle2D shape;
         int radius = viewOptions.toInt(layer.getRadius());
         // Integer arithmetic: height 30, radius 85 gives 15 * 5 = 75.
-        int radiusX = height / 2 * (90 - radius);
-        shape = new RoundRectangle2D.Double(0, 0, width, height, radiusX, radiusX);
+        int cornerArc = height / 2 * (90 - radius);
+        RoundRectangle2D shape = new RoundRectangle2D.Double(0, 0, width, height, cornerArc, cornerArc);
         g2d.fill(shape);
     }
 }
